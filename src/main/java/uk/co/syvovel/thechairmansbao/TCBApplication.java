@@ -1,13 +1,20 @@
 package uk.co.syvovel.thechairmansbao;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.multidex.MultiDex;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.Headers;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.loader.AsyncHttpRequestFactory;
 import com.orm.SugarApp;
 
 import io.fabric.sdk.android.Fabric;
+
+import java.util.Arrays;
 
 import uk.co.syvovel.thechairmansbao.Database.Sugar.ArticleCache;
 import uk.co.syvovel.thechairmansbao.Database.Sugar.BookmarkedArticles;
@@ -55,6 +62,22 @@ public class TCBApplication extends SugarApp {
         // Both statics are assigned only after the libraries start, so code run earlier in
         // onCreate gets null from getContext() and getInstance().
         context = getApplicationContext();
+
+        // The system property tcb.server (e.g. http://127.0.0.1:8080) sends every request for the
+        // app's own hosts to that server instead, with the same method, path, query, headers and body.
+        final String server = System.getProperty("tcb.server");
+        if (server != null) {
+            final Uri base = Uri.parse(server);
+            final AsyncHttpRequestFactory factory = Ion.getDefault(context).configure().getAsyncHttpRequestFactory();
+            Ion.getDefault(context).configure().setAsyncHttpRequestFactory(new AsyncHttpRequestFactory() {
+                @Override
+                public AsyncHttpRequest createAsyncHttpRequest(Uri uri, String method, Headers headers) {
+                    if (Arrays.asList("www.newsreader.example", "www.reader-app.example", "www.reader-service.example").contains(uri.getHost()))
+                        uri = uri.buildUpon().scheme(base.getScheme()).encodedAuthority(base.getEncodedAuthority()).build();
+                    return factory.createAsyncHttpRequest(uri, method, headers);
+                }
+            });
+        }
 
         mInstance = this;
     }

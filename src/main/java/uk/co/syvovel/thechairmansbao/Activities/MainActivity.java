@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
@@ -25,6 +26,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import rebus.permissionutils.PermissionManager;
 import uk.co.syvovel.thechairmansbao.Fragments.ArticleArchiveFragment;
 import uk.co.syvovel.thechairmansbao.Fragments.BookmarksFragment;
 import uk.co.syvovel.thechairmansbao.Fragments.ContactusFragment;
@@ -411,7 +413,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        // Exit only clears selection and closes the drawer; it does not finish the activity.
+        // Exit clears selection, closes the drawer and leaves through the quit confirmation.
         btnExit.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -419,6 +421,7 @@ public class MainActivity extends AppCompatActivity
             {
                 resetButtons();
                 drawerLayout.closeDrawer(sidemenu);
+                confirmQuit();
             }
         });
     }
@@ -514,7 +517,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Back closes an open drawer first. On home it falls through to the default handling. From any
+     * Back closes an open drawer first. On home it asks before quitting. From any
      * other section it returns to home instead of leaving the activity.
      */
     @Override
@@ -529,31 +532,7 @@ public class MainActivity extends AppCompatActivity
         {
             if (currentFragment != null && currentFragment instanceof HomeFragment)
             {
-
-                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
-                {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which)
-                    {
-                        switch (which)
-                        {
-                            case DialogInterface.BUTTON_POSITIVE:
-                                finish();
-                                break;
-                            case DialogInterface.BUTTON_NEGATIVE:
-                                // do nothing
-                                break;
-                        }
-                    }
-                };
-
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle("Quit " + getResources().getString(R.string.app_name))
-                        .setMessage("Are you sure? Any unsaved progress will be removed")
-                        .setPositiveButton("Yes", dialogClickListener)
-                        .setNegativeButton("No", dialogClickListener);
-
-                super.onBackPressed();
+                confirmQuit();
             }
             else
             {
@@ -563,5 +542,47 @@ public class MainActivity extends AppCompatActivity
                 changeView(VIEW_NAME.HOME, false);
             }
         }
+    }
+
+    /**
+     * Results of the permission requests made through this activity (the word library's) go on to
+     * PermissionManager, which holds their callbacks.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionManager.handleResult(requestCode, permissions, grantResults);
+    }
+
+    /**
+     * Asks before leaving the app; Yes finishes the activity.
+     */
+    private void confirmQuit()
+    {
+        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                switch (which)
+                {
+                    case DialogInterface.BUTTON_POSITIVE:
+                        finish();
+                        break;
+                    case DialogInterface.BUTTON_NEGATIVE:
+                        // do nothing
+                        break;
+                }
+            }
+        };
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Quit " + getResources().getString(R.string.app_name))
+                .setMessage("Are you sure? Any unsaved progress will be removed")
+                .setPositiveButton("Yes", dialogClickListener)
+                .setNegativeButton("No", dialogClickListener);
+
+        builder.show();
     }
 }

@@ -7,8 +7,11 @@ import android.content.Intent;
 public class NetworkReceiver extends BroadcastReceiver {
 
     /**
-     * Every broadcast delivered here is ignored and no state is changed.
+     * When the network is back, the offline word queue is posted.
      */
     public void onReceive(Context context, Intent intent) {
+        if (GeneralUtils.isOnline(context)) {
+            GeneralUtils.syncQueue();
+        }
     }
 }

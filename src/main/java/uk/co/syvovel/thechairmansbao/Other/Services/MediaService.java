@@ -165,7 +165,7 @@ public class MediaService extends Service {
     if (article != null) {
       PendingIntent pendingIntent = PendingIntent.getActivity(MediaService.this, REQUEST_CODE,
         new Intent(MediaService.this, SplashActivity.class), 0);
-      android.support.v7.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v7.app.NotificationCompat
+      android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat
         .MediaStyle();
       // Index 1 is the middle action, the play/pause one passed in, between rewind and fast
       // forward.
@@ -189,7 +189,7 @@ public class MediaService extends Service {
         .setCallback(new FutureCallback<Bitmap>() {
                        @Override
                        public void onCompleted(Exception e, Bitmap result) {
-                        Notification notification = new android.support.v7.app.NotificationCompat.Builder(MediaService.this)
+                        Notification notification = new NotificationCompat.Builder(MediaService.this)
                           .setContentTitle(finalTitle)
                           .setContentText(finalTitle1)
                           .setSmallIcon(isPlaying ? R.drawable.ic_pause_white_24dp : R.drawable.ic_play_arrow_white_24dp)

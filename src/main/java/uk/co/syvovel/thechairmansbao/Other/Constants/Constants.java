@@ -1,0 +1,10 @@
+package uk.co.syvovel.thechairmansbao.Other.Constants;
+
+public class Constants {
+
+    /**
+     * The fixed 16-byte IV that AccountSyncUtils gives Encryption.getDefault for the stored
+     * password.
+     */
+    public static final byte[] ENCRYPTION_BYTE = new byte[16];
+}
