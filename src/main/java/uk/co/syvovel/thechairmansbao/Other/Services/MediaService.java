@@ -145,8 +145,9 @@ public class MediaService extends Service {
         break;
       case ACTION_STOP:
         isPlaying = false;
+        // finishService posts STATUS_STOPPED; no paused status follows it.
         finishService();
-        break;
+        return;
       case ACTION_REWIND:
         rewindAudioExoPlayer();
         break;
