@@ -142,7 +142,6 @@ public class StartupTest {
         return AppRun.SERVER.addUser(name, name + "@startup.example", "pw" + name, "Li", "Hua");
     }
 
-    /** From the launcher through Login; the screen it reaches. */
     private static Activity logIn(String name, String password) {
         Activity login = AppRun.launch();
         AppRun.type(login, R.id.loginUsername, name);
