@@ -223,9 +223,10 @@ public class ReaderServer {
         return o;
     }
 
+    // The ?bookmarks list: its dates carry an offset, as BookmarksFragment parses them to sort.
     private List<Object> bookmarks(User u) {
         return u.bookmarks.stream().map(p -> (Object) map("ID", p.get("ID"), "post_title", p.get("title"), "post_content", p.get("content"),
-                "guid", p.get("link"), "date", p.get("date"), "categories", p.get("categories"), "hsk_level", p.get("hsk_level"),
+                "guid", p.get("link"), "date", p.get("date") + "+0000", "categories", p.get("categories"), "hsk_level", p.get("hsk_level"),
                 "grammar", p.get("grammar_points"), "idioms", p.get("idioms"), "image_url", p.get("image_url"),
                 "keywords", p.get("keywords"), "title_english", p.get("title_english"))).collect(Collectors.toList());
     }

@@ -55,7 +55,7 @@ public class BlogViewActivity extends AppCompatActivity {
                 txtTitle.setText(article.getCurrentTitle());
             }
         });
-        ((TextView) findViewById(R.id.txtDate)).setText(String.format("%s %s", GeneralUtils.getDay(article.getDate()), GeneralUtils.getMonth(article.getDate())));
+        ((TextView) findViewById(R.id.txtDate)).setText(String.format("%s %s", article.getDate_day(), article.getDate_short_month()));
         ((TextView) findViewById(R.id.txtHsk)).setText(String.format("HSK %s", article.getHsk_level()));
 
         final ImageButton btnBookmark = (ImageButton) findViewById(R.id.btnBookmark);

@@ -201,6 +201,8 @@ public class BookmarksFragment extends Fragment {
 
                     bookmarks.remove(article);
                     notifyItemRemoved(position);
+                    // The rows below move up: rebinding them gives their listeners their new positions.
+                    notifyItemRangeChanged(position, bookmarks.size() - position);
                     displayEmptyLayout();
                 }
             });

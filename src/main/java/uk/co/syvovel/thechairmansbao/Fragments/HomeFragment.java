@@ -180,12 +180,13 @@ public class HomeFragment extends Fragment {
                     public void onFinished(List<SliderCache> sliders, List<ArticleCache> articles, List<BookmarkedArticles> bookmarks) {
 
                         // The page parameter shadows the field. Page 0 means a fresh load that
-                        // replaces the list. Later pages are appended here, and null is passed on
-                        // as articles so refreshData does not clear what was just added.
+                        // replaces the list. Later pages are appended and shown here, and null is
+                        // passed on as articles so refreshData does not clear what was just added.
                         if (page == 0) {
                             refreshData(sliders, articles, bookmarks);
                         } else if (articles != null) {
                             articleCache.addAll(articles);
+                            myAdapter.notifyDataSetChanged();
                             refreshData(sliders, null, bookmarks);
                         } else {
                             refreshData(sliders, null, bookmarks);

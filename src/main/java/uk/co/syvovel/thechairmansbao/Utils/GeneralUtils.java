@@ -509,8 +509,10 @@ public class GeneralUtils
         word_key.add(saved_word.getTraditional());
 
         // The server update is always sent, even if the word was not in the group. The playlist is
-        // keyed by the traditional form, and the group id must parse as an int.
-        new PutGroup().putWordGroup(Integer.parseInt(word_group.getGroup_id()), removeFromPlaylistKey(word_key, word_group.getGroup_playlist_key()), word_group.getGroup_name(), new DefaultCallback()
+        // keyed by the traditional form, and the group id must parse as an int. The group keeps
+        // the new key, which a later rename or move sends.
+        word_group.saveGroupIdPlaylistKey(word_group.getGroup_id(), removeFromPlaylistKey(word_key, word_group.getGroup_playlist_key()));
+        new PutGroup().putWordGroup(Integer.parseInt(word_group.getGroup_id()), word_group.getGroup_playlist_key(), word_group.getGroup_name(), new DefaultCallback()
         {
             @Override
             public void onFinished(boolean successful, String message)
@@ -540,7 +542,8 @@ public class GeneralUtils
             word_key.add(saved_word.getTraditional());
         }
 
-        new PutGroup().putWordGroup(Integer.parseInt(word_group.getGroup_id()), removeFromPlaylistKey(word_key, word_group.getGroup_playlist_key()), word_group.getGroup_name(), new DefaultCallback()
+        word_group.saveGroupIdPlaylistKey(word_group.getGroup_id(), removeFromPlaylistKey(word_key, word_group.getGroup_playlist_key()));
+        new PutGroup().putWordGroup(Integer.parseInt(word_group.getGroup_id()), word_group.getGroup_playlist_key(), word_group.getGroup_name(), new DefaultCallback()
         {
             @Override
             public void onFinished(boolean successful, String message)
@@ -567,7 +570,8 @@ public class GeneralUtils
         ArrayList<String> word_key = new ArrayList<>();
         word_key.add(saved_word.getTraditional());
 
-        new PutGroup().putWordGroup(Integer.parseInt(word_group.getGroup_id()), buildPlaylistKey(word_key, word_group.getGroup_playlist_key()), word_group.getGroup_name(), new DefaultCallback()
+        word_group.saveGroupIdPlaylistKey(word_group.getGroup_id(), buildPlaylistKey(word_key, word_group.getGroup_playlist_key()));
+        new PutGroup().putWordGroup(Integer.parseInt(word_group.getGroup_id()), word_group.getGroup_playlist_key(), word_group.getGroup_name(), new DefaultCallback()
         {
             @Override
             public void onFinished(boolean successful, String message)
@@ -606,7 +610,8 @@ public class GeneralUtils
         // having an id.
         if (!word_group.getGroup_id().equals(""))
         {
-            new PutGroup().putWordGroup(Integer.parseInt(word_group.getGroup_id()), buildPlaylistKey(word_key, word_group.getGroup_playlist_key()), word_group.getGroup_name(), new DefaultCallback()
+            word_group.saveGroupIdPlaylistKey(word_group.getGroup_id(), buildPlaylistKey(word_key, word_group.getGroup_playlist_key()));
+            new PutGroup().putWordGroup(Integer.parseInt(word_group.getGroup_id()), word_group.getGroup_playlist_key(), word_group.getGroup_name(), new DefaultCallback()
             {
                 @Override
                 public void onFinished(boolean successful, String message)
@@ -736,7 +741,8 @@ public class GeneralUtils
 
     public static void syncQueue()
     {
-        List<WordQueue> wordQueue = WordQueue.listAll(WordQueue.class);
+        // Offline the queue is kept for the next try: PostWord would fail and each entry is deleted below.
+        List<WordQueue> wordQueue = isOnline(TCBApplication.getContext()) ? WordQueue.listAll(WordQueue.class) : new ArrayList<WordQueue>();
 
         for (WordQueue temp_word : wordQueue)
         {
