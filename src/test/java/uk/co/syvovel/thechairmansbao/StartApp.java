@@ -5,8 +5,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import uk.co.syvovel.thechairmansbao.Activities.LoginActivity;
+import org.robolectric.annotation.Config;
 
 /**
  * The start command (README): the app under Robolectric, pointed at the server stand-in, from its
@@ -14,6 +13,7 @@ import uk.co.syvovel.thechairmansbao.Activities.LoginActivity;
  * goes on to its feed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class StartApp {
     @Test
     public void start() {
