@@ -3,17 +3,13 @@ package uk.co.syvovel.thechairmansbao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 import readerserver.ReaderServer;
 import uk.co.syvovel.thechairmansbao.Activities.ChangePasswordActivity;
@@ -63,14 +59,8 @@ public class AccountTest {
 
     private Activity account(String name) {
         user = AppRun.SERVER.addUser(name, name + "@reader.example", "pw" + name, "Wen", "Zi");
-        Activity login = AppRun.launch();
-        AppRun.type(login, R.id.loginUsername, name);
-        AppRun.type(login, R.id.loginPassword, user.password);
-        AppRun.click(login, R.id.btnLogin);
-        Activity main = AppRun.next();
-        AppRun.click(main, R.id.menuButton);
-        AppRun.click(main, R.id.btnProfile);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Activity main = AppRun.logIn(name, user.password);
+        AppRun.openSection(main, R.id.btnProfile);
         return main;
     }
 }

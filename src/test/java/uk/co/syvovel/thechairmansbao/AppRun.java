@@ -14,6 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import readerserver.ReaderServer;
@@ -86,6 +92,44 @@ public final class AppRun {
             throw new AssertionError("splash stays open");
         }
         return reached;
+    }
+
+    /** The launcher, the Login screen with these credentials, then the screen the app opens. */
+    public static Activity logIn(String username, String password) {
+        Activity login = launch();
+        type(login, R.id.loginUsername, username);
+        type(login, R.id.loginPassword, password);
+        click(login, R.id.btnLogin);
+        return next();
+    }
+
+    /** The menu button, then this drawer button; idles while the section shows. */
+    public static void openSection(Activity main, int button) {
+        click(main, R.id.menuButton);
+        click(main, button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Posts the body to the server stand-in; it must answer below 300. */
+    public static void post(String path, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(SERVER.baseUrl() + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            if (connection.getResponseCode() >= 300) {
+                throw new AssertionError("POST " + path + ": " + connection.getResponseCode());
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Posts one item (keywords: a word, playlist: a group...) to the user's list on the server stand-in. */
+    public static void postItem(ReaderServer.User user, String items, String json) {
+        post("/wp-json/users/" + user.id + "/" + items + "?username=" + user.username + "&password=" + user.password, json);
     }
 
     public static void click(Activity activity, int id) {

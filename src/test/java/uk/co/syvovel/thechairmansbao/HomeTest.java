@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,10 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -143,7 +140,7 @@ public class HomeTest {
     @Test
     public void archiveSearch() {
         Activity main = login(user("homearchive"));
-        drawer(main, R.id.btnDictionary);
+        AppRun.openSection(main, R.id.btnDictionary);
         EditText search = main.findViewById(R.id.searchBox);
         search.setText("足球");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -157,7 +154,7 @@ public class HomeTest {
         bookmark(user, 103, "new");
         bookmark(user, 110, "new");
         Activity main = login(user);
-        drawer(main, R.id.btnBookmarks);
+        AppRun.openSection(main, R.id.btnBookmarks);
         assertEquals(List.of(PHONE, FOOTBALL), titles(main));
 
         bookmark(user, 101, "new");
@@ -189,19 +186,9 @@ public class HomeTest {
     }
 
     private static Activity login(ReaderServer.User user) {
-        Activity login = AppRun.launch();
-        AppRun.type(login, R.id.loginUsername, user.username);
-        AppRun.type(login, R.id.loginPassword, user.password);
-        AppRun.click(login, R.id.btnLogin);
-        Activity main = AppRun.next();
+        Activity main = AppRun.logIn(user.username, user.password);
         AppRun.waitFor(() -> titles(main).size() > 0);
         return main;
-    }
-
-    private static void drawer(Activity main, int button) {
-        AppRun.click(main, R.id.menuButton);
-        AppRun.click(main, button);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     private static List<String> choose(Activity main, int button, String choice) {
@@ -264,21 +251,12 @@ public class HomeTest {
     }
 
     private static void bookmark(ReaderServer.User user, int post, String action) {
-        server("/wp-admin/admin-ajax.php", "action=userpro_fav_" + action + "bookmark_api&post_id=" + post + "&user_id=" + user.id);
+        AppRun.post("/wp-admin/admin-ajax.php", "action=userpro_fav_" + action + "bookmark_api&post_id=" + post + "&user_id=" + user.id);
     }
 
     private static String serverBookmarks(ReaderServer.User user) {
-        return server("/api.php?bookmarks&user_id=" + user.id, null);
-    }
-
-    private static String server(String path, String form) {
         try {
-            HttpURLConnection http = (HttpURLConnection) new URL(AppRun.SERVER.baseUrl() + path).openConnection();
-            if (form != null) {
-                http.setDoOutput(true);
-                http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            return new String(new URL(AppRun.SERVER.baseUrl() + "/api.php?bookmarks&user_id=" + user.id).openStream().readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -30,12 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -69,14 +64,12 @@ public class ReaderTest {
 
     /** Jobs 10 and 14: a bookmark made on the server is listed in Bookmarks (from the drawer); its row opens the reader, starred. */
     @Test
-    public void readerFromBookmarks() throws Exception {
+    public void readerFromBookmarks() {
         ReaderServer.User user = user("readerbookmarks", false);
-        post("/wp-admin/admin-ajax.php", "action=userpro_fav_newbookmark_api&user_id=" + user.id + "&post_id=105");
+        AppRun.post("/wp-admin/admin-ajax.php", "action=userpro_fav_newbookmark_api&user_id=" + user.id + "&post_id=105");
         Activity main = logIn(user);
         AppRun.waitFor(() -> BookmarkedArticles.count(BookmarkedArticles.class) == 1);
-        AppRun.click(main, R.id.menuButton);
-        AppRun.click(main, R.id.btnBookmarks);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AppRun.openSection(main, R.id.btnBookmarks);
         Activity blog = open(main, "Dumplings for Dinner");
         assertTrue(AppRun.text(blog, R.id.txtContent).startsWith("今天晚上我们吃饺子"));
         assertEquals(R.mipmap.article_star_red, star(blog));
@@ -157,11 +150,7 @@ public class ReaderTest {
 
     /** From the launcher through Login to Main with its feed. */
     private static Activity logIn(ReaderServer.User user) {
-        Activity login = AppRun.launch();
-        AppRun.type(login, R.id.loginUsername, user.username);
-        AppRun.type(login, R.id.loginPassword, user.password);
-        AppRun.click(login, R.id.btnLogin);
-        Activity main = AppRun.next();
+        Activity main = AppRun.logIn(user.username, user.password);
         AppRun.waitFor(() -> ((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 3);
         return main;
     }
@@ -191,15 +180,5 @@ public class ReaderTest {
 
     private static int star(Activity blog) {
         return shadowOf(((ImageButton) blog.findViewById(R.id.btnBookmark)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static void post(String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppRun.SERVER.baseUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(connection.getResponseCode() < 300);
     }
 }

@@ -179,11 +179,7 @@ public class ScreensTest {
 
     private static MainActivity logIn() {
         AppRun.SERVER.addUser(USER, "screens@reader.example", "screens123", "Screen", "Tester");
-        Activity login = AppRun.launch();
-        AppRun.type(login, R.id.loginUsername, USER);
-        AppRun.type(login, R.id.loginPassword, "screens123");
-        AppRun.click(login, R.id.btnLogin);
-        MainActivity main = (MainActivity) AppRun.next();
+        MainActivity main = (MainActivity) AppRun.logIn(USER, "screens123");
         AppRun.waitFor(() -> shown(main) instanceof HomeFragment);
         return main;
     }

@@ -20,11 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -49,11 +45,11 @@ public class StartupTest {
 
     /** Job 2: log in reaches Main with the word library (words linked to their groups) and the shown categories synced. */
     @Test
-    public void logInSyncsWordLibraryAndCategories() throws Exception {
+    public void logInSyncsWordLibraryAndCategories() {
         ReaderServer.User user = user("startuplogin");
-        api(user, "keywords", WORD);
-        api(user, "playlist", "{\"name\":\"Verbs\",\"playlistKey\":\"[\\\"學習\\\"]\"}");
-        assertTrue(logIn("startuplogin", "pwstartuplogin") instanceof MainActivity);
+        AppRun.postItem(user, "keywords", WORD);
+        AppRun.postItem(user, "playlist", "{\"name\":\"Verbs\",\"playlistKey\":\"[\\\"學習\\\"]\"}");
+        assertTrue(AppRun.logIn("startuplogin", "pwstartuplogin") instanceof MainActivity);
         WordGroup group = WordGroup.first(WordGroup.class);
         assertEquals("Verbs", group.getGroup_name());
         SavedWord word = SavedWord.first(SavedWord.class);
@@ -96,7 +92,7 @@ public class StartupTest {
     @Test
     public void startWhenLoggedInReachesMain() {
         user("startupagain");
-        logIn("startupagain", "pwstartupagain");
+        AppRun.logIn("startupagain", "pwstartupagain");
         assertTrue(AppRun.launch() instanceof MainActivity);
     }
 
@@ -104,7 +100,7 @@ public class StartupTest {
     @Test
     public void pushTokenPostedWhenPushOn() throws Exception {
         user("startuppush");
-        logIn("startuppush", "pwstartuppush");
+        AppRun.logIn("startuppush", "pwstartuppush");
         Application app = RuntimeEnvironment.getApplication();
         assertFalse(app.getSharedPreferences("gcm_stand_in", Context.MODE_PRIVATE).contains("registration_id"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -125,10 +121,10 @@ public class StartupTest {
     @Test
     public void scheduledSyncReceiverSyncs() throws Exception {
         ReaderServer.User user = user("startupalarm");
-        logIn("startupalarm", "pwstartupalarm");
+        AppRun.logIn("startupalarm", "pwstartupalarm");
         AppRun.settle();
-        api(user, "keywords", WORD);
-        post("/wp-admin/admin-ajax.php", "action=userpro_fav_newbookmark_api&user_id=" + user.id + "&post_id=103");
+        AppRun.postItem(user, "keywords", WORD);
+        AppRun.post("/wp-admin/admin-ajax.php", "action=userpro_fav_newbookmark_api&user_id=" + user.id + "&post_id=103");
         assertEquals(0, SavedWord.count(SavedWord.class) + BookmarkedArticles.count(BookmarkedArticles.class));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -142,14 +138,6 @@ public class StartupTest {
         return AppRun.SERVER.addUser(name, name + "@startup.example", "pw" + name, "Li", "Hua");
     }
 
-    private static Activity logIn(String name, String password) {
-        Activity login = AppRun.launch();
-        AppRun.type(login, R.id.loginUsername, name);
-        AppRun.type(login, R.id.loginPassword, password);
-        AppRun.click(login, R.id.btnLogin);
-        return AppRun.next();
-    }
-
     private static Activity register(String name) {
         Activity login = AppRun.launch();
         AppRun.click(login, R.id.btnToggleForm);
@@ -160,19 +148,5 @@ public class StartupTest {
         AppRun.type(login, R.id.regPassword, "pw" + name);
         AppRun.click(login, R.id.btnRegister);
         return login;
-    }
-
-    private static void api(ReaderServer.User user, String items, String json) throws Exception {
-        post("/wp-json/users/" + user.id + "/" + items + "?username=" + user.username + "&password=" + user.password, json);
-    }
-
-    private static void post(String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppRun.SERVER.baseUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(connection.getResponseCode() < 300);
     }
 }

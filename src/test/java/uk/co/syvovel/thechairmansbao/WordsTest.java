@@ -32,11 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
@@ -61,12 +57,12 @@ public class WordsTest {
 
     /** 20: words and groups added on the server reach the list and the group filter through the sync icon. */
     @Test
-    public void syncIcon() throws Exception {
+    public void syncIcon() {
         library("wlsync");
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptyLayout).getVisibility());
-        post("keywords", STUDY);
-        post("keywords", FESTIVAL);
-        post("playlist", "{\"name\":\"Verbs\",\"playlistKey\":\"[\\\"學習\\\"]\"}");
+        AppRun.postItem(user, "keywords", STUDY);
+        AppRun.postItem(user, "keywords", FESTIVAL);
+        AppRun.postItem(user, "playlist", "{\"name\":\"Verbs\",\"playlistKey\":\"[\\\"學習\\\"]\"}");
         AppRun.click(main, R.id.wl_sync_icon);
         AppRun.waitFor(() -> row(R.id.recyclerView, "春节") != null && row(R.id.sidebarRv, "Verbs") != null);
         row(R.id.sidebarRv, "Verbs").performClick();
@@ -75,7 +71,7 @@ public class WordsTest {
 
     /** 21: a group created, given a word, renamed, emptied and deleted in the library changes on the server each time. */
     @Test
-    public void groups() throws Exception {
+    public void groups() {
         library("wlgroups", STUDY);
         row(R.id.sidebarRv, "Add new Group").performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editGroupName)).setText("Verbs");
@@ -103,7 +99,7 @@ public class WordsTest {
 
     /** 22: a word deleted from its row, then two selected and deleted at once, leave the server too. */
     @Test
-    public void deleteWords() throws Exception {
+    public void deleteWords() {
         library("wldelete", STUDY, FESTIVAL, DUMPLING);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.GET_ACCOUNTS");
         row(R.id.recyclerView, "学习").findViewById(R.id.btnDelete).performClick();
@@ -119,7 +115,7 @@ public class WordsTest {
 
     /** 23 and 22's queue: a listed word is spoken and opens its article; a word saved there offline stays queued through a resume offline and is posted when the network is back. */
     @Test
-    public void wordViewAndOfflineQueue() throws Exception {
+    public void wordViewAndOfflineQueue() {
         library("wlview", STUDY);
         ((SwipeLayout) row(R.id.recyclerView, "学习")).getSurfaceView().performClick();
         Activity view = AppRun.next();
@@ -135,8 +131,8 @@ public class WordsTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Selection.setSelection((Spannable) content.getText(), at, at + 2);
         AppRun.click(AppRun.next(), R.id.add_word);
-        open(R.id.btnHome);
-        open(R.id.btnWordBank);
+        AppRun.openSection(main, R.id.btnHome);
+        AppRun.openSection(main, R.id.btnWordBank);
         assertTrue(row(R.id.recyclerView, "文章") != null && WordQueue.count(WordQueue.class) == 1);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
@@ -146,7 +142,7 @@ public class WordsTest {
 
     /** 24: a round over one word's three cards shows the score; the score and the word's progress reach the server. */
     @Test
-    public void flashcards() throws Exception {
+    public void flashcards() {
         library("wlcards", STUDY);
         row(R.id.sidebarRv, "Not Attempted").performClick();
         AppRun.click(main, R.id.flashcardsButton);
@@ -161,23 +157,13 @@ public class WordsTest {
         AppRun.waitFor(() -> Stream.of("fchinese", "fpinyin", "feng").mapToInt(f -> Integer.parseInt((String) server("words", f).get(0))).sum() == 2);
     }
 
-    private void library(String name, String... words) throws IOException {
+    private void library(String name, String... words) {
         user = AppRun.SERVER.addUser(name, name + "@reader.example", "pw" + name, "Wen", "Zi");
         for (String word : words) {
-            post("keywords", word);
+            AppRun.postItem(user, "keywords", word);
         }
-        Activity login = AppRun.launch();
-        AppRun.type(login, R.id.loginUsername, name);
-        AppRun.type(login, R.id.loginPassword, user.password);
-        AppRun.click(login, R.id.btnLogin);
-        main = (MainActivity) AppRun.next();
-        open(R.id.btnWordBank);
-    }
-
-    private void open(int drawerButton) {
-        AppRun.click(main, R.id.menuButton);
-        AppRun.click(main, drawerButton);
-        idle();
+        main = (MainActivity) AppRun.logIn(name, user.password);
+        AppRun.openSection(main, R.id.btnWordBank);
     }
 
     private static void idle() {
@@ -218,15 +204,6 @@ public class WordsTest {
     private static String word(String simplified, String traditional, String pinyin, String english, String postId) {
         return String.format("{\"simplified\":\"%s\",\"traditional\":\"%s\",\"pinyin\":\"%s\",\"english\":\"%s\",\"rating\":\"1\",\"post_id\":\"%s\"}",
                 simplified, traditional, pinyin, english, postId);
-    }
-
-    private void post(String items, String json) throws IOException {
-        HttpURLConnection request = (HttpURLConnection) new URL(String.format("%s/wp-json/users/%d/%s?username=%s&password=%s",
-                AppRun.SERVER.baseUrl(), user.id, items, user.username, user.password)).openConnection();
-        request.setRequestMethod("POST");
-        request.setDoOutput(true);
-        request.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        request.getInputStream().close();
     }
 
     @SuppressWarnings("unchecked")
