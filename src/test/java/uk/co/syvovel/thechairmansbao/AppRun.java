@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -129,7 +130,8 @@ public final class AppRun {
 
     /** Posts one item (keywords: a word, playlist: a group...) to the user's list on the server stand-in. */
     public static void postItem(ReaderServer.User user, String items, String json) {
-        post("/wp-json/users/" + user.id + "/" + items + "?username=" + user.username + "&password=" + user.password, json);
+        post("/wp-json/users/" + user.id + "/" + items + "?username=" + URLEncoder.encode(user.username, StandardCharsets.UTF_8)
+                + "&password=" + URLEncoder.encode(user.password, StandardCharsets.UTF_8), json);
     }
 
     public static void click(Activity activity, int id) {

@@ -83,6 +83,17 @@ public class ReaderTest {
         assertEquals(View.GONE, blog.findViewById(R.id.audioControls).getVisibility());
     }
 
+    /** Jobs 1 and 10: a start refreshes the log-in, so a user the server now reports paid reads that article. */
+    @Test
+    public void subscriptionRefreshedAtStart() {
+        ReaderServer.User user = user("readerrenewed", false);
+        logIn(user);
+        user.subscription = true;
+        Activity main = AppRun.launch();
+        AppRun.waitFor(() -> ((RecyclerView) main.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 3);
+        assertTrue(AppRun.text(open(main, BICYCLES), R.id.txtContent).contains("现在城市里骑自行车的人越来越多了。"));
+    }
+
     /** Jobs 10, 11, 23: a paid user reads that article; selecting 自行车 opens the word view, whose save keeps it locally and on the server. */
     @Test
     public void lookUpAndSaveWord() throws Exception {

@@ -43,13 +43,13 @@ public class StartupTest {
         assertTrue(AppRun.launch() instanceof LoginActivity);
     }
 
-    /** Job 2: log in reaches Main with the word library (words linked to their groups) and the shown categories synced. */
+    /** Job 2: log in (a password with a space and punctuation) reaches Main with the word library (words linked to their groups) and the shown categories synced. */
     @Test
     public void logInSyncsWordLibraryAndCategories() {
-        ReaderServer.User user = user("startuplogin");
+        ReaderServer.User user = AppRun.SERVER.addUser("qiu.yu", "qiu.yu@startup.example", "Cha&Bao+1 x", "Qiu", "Yu");
         AppRun.postItem(user, "keywords", WORD);
         AppRun.postItem(user, "playlist", "{\"name\":\"Verbs\",\"playlistKey\":\"[\\\"學習\\\"]\"}");
-        assertTrue(AppRun.logIn("startuplogin", "pwstartuplogin") instanceof MainActivity);
+        assertTrue(AppRun.logIn("qiu.yu", "Cha&Bao+1 x") instanceof MainActivity);
         WordGroup group = WordGroup.first(WordGroup.class);
         assertEquals("Verbs", group.getGroup_name());
         SavedWord word = SavedWord.first(SavedWord.class);

@@ -11,12 +11,14 @@ import android.support.v7.app.AppCompatActivity;
 import uk.co.syvovel.thechairmansbao.Database.Dictionary.DatabaseUtils;
 import uk.co.syvovel.thechairmansbao.Other.Callbacks.DefaultCallback;
 import uk.co.syvovel.thechairmansbao.Sync.Helpers.AccountSyncUtils;
+import uk.co.syvovel.thechairmansbao.Sync.SyncClasses.LoginUser;
 import uk.co.syvovel.thechairmansbao.Sync.SyncSystem.SyncReceiver;
 import uk.co.syvovel.thechairmansbao.Utils.GeneralUtils;
 
 /**
  * Launcher. Copies the dictionary, registers for push when the user said yes, schedules the
- * periodic sync, then opens Login (nobody logged in) or Main, and finishes.
+ * periodic sync, then opens Login (nobody logged in) or, after refreshing the log-in, Main, and
+ * finishes.
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -31,10 +33,28 @@ public class SplashActivity extends AppCompatActivity {
                     GeneralUtils.registerToken();
                 }
                 scheduleSync();
-                startActivity(new Intent(SplashActivity.this, AccountSyncUtils.isLoggedIn() ? MainActivity.class : LoginActivity.class));
-                finish();
+                if (AccountSyncUtils.isLoggedIn()) {
+                    // Refreshes the stored log-in (details, subscription) first; Main opens whatever it answers.
+                    new LoginUser().refreshLogin(new LoginUser.LoginCallback() {
+                        @Override
+                        public void onFinished(boolean result, String message) {
+                            open(MainActivity.class);
+                        }
+
+                        @Override
+                        public void onSyncStart() {
+                        }
+                    });
+                } else {
+                    open(LoginActivity.class);
+                }
             }
         });
+    }
+
+    private void open(Class<?> screen) {
+        startActivity(new Intent(this, screen));
+        finish();
     }
 
     /**

@@ -59,10 +59,12 @@ public class EditAccountFragment extends Fragment{
         btnLogout.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                // User data is cleared before the login screen opens.
+                // User data is cleared before the login screen opens, in a new task without this one.
                 GeneralUtils.clearUserData();
                 Intent intent = new Intent(getActivity(),LoginActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
+                getActivity().finish();
             }
         });
 

@@ -37,14 +37,14 @@ public class AccountSyncUtils {
 
     /**
      * Reads on a background thread and delivers on the main thread. Success is always true here,
-     * and both values arrive URL-encoded with spaces as %20.
+     * and both values arrive as stored: URL-encoded once, ready for a query string.
      */
     public static void getAccountDetails(final DetailsCallback detailsCallback){
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final String username = encodeString(getUsernameSynchronously());
-                final String password = encodeString(getPasswordSynchronously());
+                final String username = getUsernameSynchronously();
+                final String password = getPasswordSynchronously();
 
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {

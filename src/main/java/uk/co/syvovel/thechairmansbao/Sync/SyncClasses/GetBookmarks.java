@@ -13,8 +13,6 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.luhuiguo.chinese.ChineseUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,19 +59,9 @@ public class GetBookmarks {
         }
     }
 
-    // URL-encodes a query parameter value; null is passed through unchanged
-    private static String encodeParam(String value) {
-        if (value == null) return null;
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
     private void getBookmarks(final int attempt, final BookmarksCallback callback, String username, String password) {
         Ion.with(TCBApplication.getContext())
-                .load("GET", String.format("http://www.reader-app.example?bookmarks&uid=%s&username=%s&password=%s", AccountSyncUtils.getUserId(), encodeParam(username), encodeParam(password)))
+                .load("GET", String.format("http://www.reader-app.example?bookmarks&uid=%s&username=%s&password=%s", AccountSyncUtils.getUserId(), username, password))
                 .noCache()
                 .as(JsonElement.class)
                 .withResponse()

@@ -1,6 +1,5 @@
 package uk.co.syvovel.thechairmansbao.Sync.SyncClasses;
 
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -54,7 +53,7 @@ public class GetWordGroups {
 
     private void download(final int attempt, final GroupCallback callback, final String username, final String password) {
         Ion.with(TCBApplication.getContext())
-                .load("GET", String.format("https://www.newsreader.example/wp-json/users/%s/playlist?username=%s&password=%s", AccountSyncUtils.getUserId(), Uri.encode(username), Uri.encode(password)))
+                .load("GET", String.format("https://www.newsreader.example/wp-json/users/%s/playlist?username=%s&password=%s", AccountSyncUtils.getUserId(), username, password))
                 .noCache()
                 .as(JsonElement.class).withResponse()
                 .setCallback(new FutureCallback<Response<JsonElement>>() {

@@ -52,7 +52,7 @@ public class LoginUser
 				public void onFinished(boolean successful, String username, String password)
 				{
 					if (successful)
-						new background(username, password, true, loginCallback).execute();
+						loginUser(username, password, true, loginCallback);
 					else
 						loginCallback.onFinished(false, null);
 				}
