@@ -33,7 +33,7 @@ public class ChangePassword {
 
     private void change(String encodedEmail, String encodedOldPassword, final String encodedNewPassword, final DefaultCallback defaultCallback){
         Ion.with(TCBApplication.getContext())
-                .load("POST", String.format("http://www.newsreader.example/api/user/change_password/?email=%s&old_password=%s&new_password=%s", encodedEmail, encodedOldPassword, encodedNewPassword))
+                .load("POST", String.format("https://www.newsreader.example/api/user/change_password/?email=%s&old_password=%s&new_password=%s", encodedEmail, encodedOldPassword, encodedNewPassword))
                 .noCache()
                 .as(JsonElement.class)
                 .withResponse()

@@ -37,7 +37,7 @@ class DeleteUserItem {
 
     private void delete(final int attempt, final int itemId, final DefaultCallback defaultCallback, final String username, final String password){
         Ion.with(TCBApplication.getContext())
-                .load("DELETE", String.format("http://www.reader-service.example/wp-json/users/%s/%s/%s?username=%s&password=%s", AccountSyncUtils.getUserId(), items, itemId, username, password))
+                .load("DELETE", String.format("https://www.reader-service.example/wp-json/users/%s/%s/%s?username=%s&password=%s", AccountSyncUtils.getUserId(), items, itemId, username, password))
                 .noCache()
                 .asString()
                 .withResponse()

@@ -61,7 +61,7 @@ public class GetBookmarks {
 
     private void getBookmarks(final int attempt, final BookmarksCallback callback, String username, String password) {
         Ion.with(TCBApplication.getContext())
-                .load("GET", String.format("http://www.reader-app.example?bookmarks&uid=%s&username=%s&password=%s", AccountSyncUtils.getUserId(), username, password))
+                .load("GET", String.format("https://www.reader-app.example?bookmarks&uid=%s&username=%s&password=%s", AccountSyncUtils.getUserId(), username, password))
                 .noCache()
                 .as(JsonElement.class)
                 .withResponse()

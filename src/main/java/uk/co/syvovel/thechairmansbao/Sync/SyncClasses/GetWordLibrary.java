@@ -88,7 +88,7 @@ public class GetWordLibrary
 		Ion
 				.with(TCBApplication.getContext())
 				.load("GET",
-						String.format("http://www.newsreader.example/wp-json/users/%s/keywords?username=%s&password=%s",
+						String.format("https://www.newsreader.example/wp-json/users/%s/keywords?username=%s&password=%s",
 							AccountSyncUtils.getUserId(),username,password))
 				.noCache()
 				.setHeader("cookie", null)

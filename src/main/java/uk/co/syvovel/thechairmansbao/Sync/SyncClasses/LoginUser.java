@@ -103,7 +103,7 @@ public class LoginUser
 		Ion
 			.with(TCBApplication.getContext())
 			.load("POST",
-				String.format("http://www.newsreader.example/api/user/generate_auth_cookie/?username=%s&password=%s",
+				String.format("https://www.newsreader.example/api/user/generate_auth_cookie/?username=%s&password=%s",
 					username, password))
 			.noCache()
 			.as(JsonElement.class)

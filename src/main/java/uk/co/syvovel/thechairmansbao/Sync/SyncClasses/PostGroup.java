@@ -64,7 +64,7 @@ public class PostGroup
 		Ion
 				.with(TCBApplication.getContext())
 				.load("POST",
-						String.format("http://www.newsreader.example/wp-json/users/%s/playlist?username=%s&password=%s",
+						String.format("https://www.newsreader.example/wp-json/users/%s/playlist?username=%s&password=%s",
 								AccountSyncUtils.getUserId(),username,password))
 				.noCache()
 				.setJsonObjectBody(jsonObject)

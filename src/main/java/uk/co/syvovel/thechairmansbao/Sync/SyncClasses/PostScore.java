@@ -34,7 +34,7 @@ public class PostScore {
         json.addProperty("score", score);
         json.addProperty("user_id", AccountSyncUtils.getUserId());
         Ion.with(TCBApplication.getContext())
-                .load("POST", String.format("http://www.reader-service.example/wp-content/themes/TCB%%20Theme/js/tcb_app/api.php?username=%s&password=%s", username, password))
+                .load("POST", String.format("https://www.reader-service.example/wp-content/themes/TCB%%20Theme/js/tcb_app/api.php?username=%s&password=%s", username, password))
                 .noCache()
                 .setJsonObjectBody(json)
                 .as(JsonElement.class)

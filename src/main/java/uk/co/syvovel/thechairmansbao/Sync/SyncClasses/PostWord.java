@@ -50,7 +50,7 @@ public class PostWord {
         }
 
         Ion.with(TCBApplication.getContext())
-                .load("POST", String.format("http://www.reader-service.example/wp-json/users/%s/keywords?username=%s&password=%s", AccountSyncUtils.getUserId(), username, password))
+                .load("POST", String.format("https://www.reader-service.example/wp-json/users/%s/keywords?username=%s&password=%s", AccountSyncUtils.getUserId(), username, password))
                 .noCache()
                 .setJsonObjectBody(json)
                 .as(JsonElement.class)

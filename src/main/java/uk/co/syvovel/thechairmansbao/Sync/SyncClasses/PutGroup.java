@@ -32,7 +32,7 @@ public class PutGroup {
         json.addProperty("name", groupName);
         json.addProperty("playlistKey", word);
         Ion.with(TCBApplication.getContext())
-                .load("PUT", String.format("http://www.reader-service.example/wp-json/users/%s/playlist/%s?username=%s&password=%s", AccountSyncUtils.getUserId(), groupId, username, password))
+                .load("PUT", String.format("https://www.reader-service.example/wp-json/users/%s/playlist/%s?username=%s&password=%s", AccountSyncUtils.getUserId(), groupId, username, password))
                 .noCache()
                 .setJsonObjectBody(json)
                 .as(JsonElement.class)

@@ -49,7 +49,7 @@ public class PutWord {
         json.addProperty("post_id", savedWord.getPost_id());
         json.addProperty("date", df.format(c.getTime()));
         Ion.with(TCBApplication.getContext())
-                .load("PUT", String.format("http://www.reader-service.example/wp-json/users/%s/keywords/%s?username=%s&password=%s", AccountSyncUtils.getUserId(), savedWord.getWord_id(), username, password))
+                .load("PUT", String.format("https://www.reader-service.example/wp-json/users/%s/keywords/%s?username=%s&password=%s", AccountSyncUtils.getUserId(), savedWord.getWord_id(), username, password))
                 .noCache()
                 .setJsonObjectBody(json)
                 .as(JsonElement.class)

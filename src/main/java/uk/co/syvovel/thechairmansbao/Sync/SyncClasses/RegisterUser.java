@@ -53,7 +53,7 @@ public class RegisterUser {
 
     private void postRegister(final String encodedUsername, final String encodedEmail, final String encodedFirstName, final String encodedLastName, final String encodedPassword, final String nonce, final DefaultCallback defaultCallback){
         Ion.with(TCBApplication.getContext())
-                .load("POST", String.format("http://www.reader-service.example/api/user/register/?username=%s&email=%s&display_name=%s%%20%s&user_pass=%s&first_name=%s&last_name=%s&nonce=%s", encodedUsername, encodedEmail, encodedFirstName, encodedLastName, encodedPassword, encodedFirstName, encodedLastName, nonce))
+                .load("POST", String.format("https://www.reader-service.example/api/user/register/?username=%s&email=%s&display_name=%s%%20%s&user_pass=%s&first_name=%s&last_name=%s&nonce=%s", encodedUsername, encodedEmail, encodedFirstName, encodedLastName, encodedPassword, encodedFirstName, encodedLastName, nonce))
                 .noCache()
                 .as(JsonElement.class)
                 .withResponse()
