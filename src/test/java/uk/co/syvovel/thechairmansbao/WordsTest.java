@@ -113,7 +113,7 @@ public class WordsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptyLayout).getVisibility());
     }
 
-    /** 23 and 22's queue: a listed word is spoken and opens its article; a word saved there offline stays queued through a resume offline and is posted when the network is back. */
+    /** 23 and 22's queue: a listed word is spoken and opens its article; a word saved there offline stays queued through a resume offline and a post the server refuses, and is posted when the network is back. */
     @Test
     public void wordViewAndOfflineQueue() {
         library("wlview", STUDY);
@@ -135,6 +135,12 @@ public class WordsTest {
         AppRun.openSection(main, R.id.btnWordBank);
         assertTrue(row(R.id.recyclerView, "文章") != null && WordQueue.count(WordQueue.class) == 1);
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        String password = user.password;
+        user.password = "changed elsewhere";
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
+        AppRun.settle();
+        assertEquals(1, WordQueue.count(WordQueue.class));
+        user.password = password;
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
         AppRun.waitFor(() -> server("words", "simplified").contains("文章"));
         assertEquals(0, WordQueue.count(WordQueue.class));

@@ -744,12 +744,12 @@ public class GeneralUtils
         // Offline the queue is kept for the next try: PostWord would fail and each entry is deleted below.
         List<WordQueue> wordQueue = isOnline(TCBApplication.getContext()) ? WordQueue.listAll(WordQueue.class) : new ArrayList<WordQueue>();
 
-        for (WordQueue temp_word : wordQueue)
+        for (final WordQueue temp_word : wordQueue)
         {
             if (temp_word != null)
             {
                 // The callback runs after the queue entry is deleted, so it works from a copy and
-                // reloads the stored word by id.
+                // reloads the stored word by id; a failed post puts the entry back for the next try.
                 final SavedWord word = new SavedWord(temp_word.getSavedWord()); // make a copy
                 new PostWord().postWord(new SavedWord(word), new DefaultCallback()
                 {
@@ -771,6 +771,10 @@ public class GeneralUtils
                             {
                                 saved_word.save();
                             }
+                        }
+                        else
+                        {
+                            temp_word.save();
                         }
                     }
                 });
