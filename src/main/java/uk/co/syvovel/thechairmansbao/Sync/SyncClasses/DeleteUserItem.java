@@ -78,6 +78,8 @@ class DeleteUserItem {
                 public void onFinished(boolean successful, String username, String password) {
                     if (successful) {
                         delete(attempt, itemId, defaultCallback, username, password);
+                    } else {
+                        defaultCallback.onFinished(false, "");
                     }
                 }
             });

@@ -176,6 +176,16 @@ public class GetWordGroups {
                 public void onFinished(boolean successful, final String user, String pass) {
                     if(successful) {
                         download(attempt, callback, user, pass);
+                    } else {
+                        isSyncing = false;
+                        if (tempCallback != null) {
+                            tempCallback.onFinished(false, null);
+                            tempCallback = null;
+                        }
+
+                        if (callback != null) {
+                            callback.onFinished(false, null);
+                        }
                     }
                 }
             });

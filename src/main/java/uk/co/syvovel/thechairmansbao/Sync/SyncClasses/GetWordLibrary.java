@@ -77,6 +77,17 @@ public class GetWordLibrary
 				{
 					if (successful)
 						download(attempt, callback, username, password);
+					else
+					{
+						isSyncing = false;
+						if (tempCallback != null)
+						{
+							tempCallback.onFinished(false,null);
+							tempCallback = null;
+						}
+						if (callback != null)
+							callback.onFinished(false,null);
+					}
 				}
 			});
 			return null;
@@ -106,8 +117,8 @@ public class GetWordLibrary
 								@Override
 								public void run()
 								{
-									isSyncing = false;
 									final List<SavedWord> words = parseResults(result.getResult().getAsJsonArray());
+									isSyncing = false;
 									Handler mainHandler = new Handler(Looper.getMainLooper());
 
 									Runnable myRunnable = new Runnable()

@@ -50,6 +50,8 @@ public class PostGroup
 				{
 					if (successful)
 						post(attempt, groupName, groupCallback, username, password);
+					else
+						groupCallback.onFinished(false, "", "");
 				}
 			});
 			return null;

@@ -82,6 +82,8 @@ public class PostScore {
                 public void onFinished(boolean successful, String username, String password) {
                     if (successful) {
                         post(attempt, String.valueOf(out_of), String.valueOf(score), defaultCallback, username, password);
+                    } else {
+                        defaultCallback.onFinished(false, "");
                     }
                 }
             });

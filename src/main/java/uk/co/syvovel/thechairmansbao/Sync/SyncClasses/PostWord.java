@@ -97,6 +97,8 @@ public class PostWord {
                 public void onFinished(boolean successful, String username, String password) {
                     if (successful) {
                         post(attempt, savedWord, defaultCallback, username, password);
+                    } else {
+                        defaultCallback.onFinished(false, "");
                     }
                 }
             });

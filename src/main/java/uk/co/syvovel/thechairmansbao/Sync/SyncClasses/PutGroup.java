@@ -82,6 +82,8 @@ public class PutGroup {
                 public void onFinished(boolean successful, String username, String password) {
                     if (successful) {
                         put(attempt, groupId, word, groupName, defaultCallback, username, password);
+                    } else {
+                        defaultCallback.onFinished(false, "");
                     }
                 }
             });

@@ -96,6 +96,8 @@ public class PutWord {
                 public void onFinished(boolean successful, String username, String password) {
                     if (successful) {
                         put(attempt, savedWord, defaultCallback, username, password);
+                    } else {
+                        defaultCallback.onFinished(false, "");
                     }
                 }
             });
