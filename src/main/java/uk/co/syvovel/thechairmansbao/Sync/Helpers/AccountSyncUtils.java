@@ -145,13 +145,14 @@ public class AccountSyncUtils {
 
     /**
      * Example: "a b+c" becomes "a%20b%2Bc". URLEncoder gives "a+b%2Bc", and the replace only
-     * touches the '+' that stood for a space, because a literal '+' is already %2B.
+     * touches the '+' that stood for a space, because a literal '+' is already %2B. Null stays null.
      */
     public static String encodeString(String s){
         String toReturn = s;
         // UTF-8 is always supported on Android, so the catch cannot fire.
         try {
-            toReturn = URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+            if (s != null)
+                toReturn = URLEncoder.encode(s, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException ignored) {
 
         }

@@ -77,7 +77,12 @@ public class AccountSyncUtilsAm {
             @Override
             public void run() {
                 if (ActivityCompat.checkSelfPermission(TCBApplication.getContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-                    defaultCallback.onFinished(false, null);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            defaultCallback.onFinished(false, null);
+                        }
+                    });
                     return;
                 }
 
@@ -88,7 +93,7 @@ public class AccountSyncUtilsAm {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        defaultCallback.onFinished(true, username);
+                        defaultCallback.onFinished(username != null, username);
                     }
                 });
             }
@@ -102,7 +107,12 @@ public class AccountSyncUtilsAm {
             @Override
             public void run() {
                 if (ActivityCompat.checkSelfPermission(TCBApplication.getContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-                    defaultCallback.onFinished(false, null);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            defaultCallback.onFinished(false, null);
+                        }
+                    });
                     return;
                 }
 
@@ -112,7 +122,7 @@ public class AccountSyncUtilsAm {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        defaultCallback.onFinished(true, password);
+                        defaultCallback.onFinished(password != null, password);
                     }
                 });
             }
@@ -126,7 +136,12 @@ public class AccountSyncUtilsAm {
             @Override
             public void run() {
                 if (ActivityCompat.checkSelfPermission(TCBApplication.getContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-                    detailsCallback.onFinished(false, null, null);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            detailsCallback.onFinished(false, null, null);
+                        }
+                    });
                     return;
                 }
 
@@ -139,7 +154,7 @@ public class AccountSyncUtilsAm {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        detailsCallback.onFinished(true, username,password);
+                        detailsCallback.onFinished(username != null && password != null, username,password);
                     }
                 });
             }
@@ -196,6 +211,12 @@ public class AccountSyncUtilsAm {
             @Override
             public void run() {
                 if (ActivityCompat.checkSelfPermission(TCBApplication.getContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            defaultCallback.onFinished(false, "");
+                        }
+                    });
                     return;
                 }
 
