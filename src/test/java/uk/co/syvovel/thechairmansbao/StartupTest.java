@@ -79,6 +79,18 @@ public class StartupTest {
         assertTrue(AppRun.SERVER.users().containsKey("startupnew"));
     }
 
+    /** Jobs 3, 15 and 17: the email given at register shows as typed in Feedback and My account. */
+    @Test
+    public void registeredEmailShowsAsTyped() {
+        register("startup+shown");
+        Activity main = AppRun.next();
+        AppRun.openSection(main, R.id.btnFeedback);
+        assertEquals("startup+shown@register.example", AppRun.text(main, R.id.txtEmail));
+        AppRun.openSection(main, R.id.btnProfile);
+        AppRun.waitFor(() -> !AppRun.text(main, R.id.editEmail).isEmpty());
+        assertEquals("startup+shown@register.example", AppRun.text(main, R.id.editEmail));
+    }
+
     /** Job 3: a used username shows the server's text. */
     @Test
     public void usedUsernameShowsServerText() {

@@ -43,9 +43,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
         final EditText oldpass = ((EditText) findViewById(R.id.oldpass));
         final EditText newpass = ((EditText) findViewById(R.id.NewPass));
         final EditText newpass2 = ((EditText) findViewById(R.id.NewPassR));
-        // The stored email goes through decodeString before display. The field is disabled, so the
-        // request always uses this account.
-        email.setText(AccountSyncUtils.decodeString(AccountSyncUtils.getEmail()));
+        // The stored email is shown as kept. The field is disabled, so the request always uses
+        // this account.
+        email.setText(AccountSyncUtils.getEmail());
         email.setEnabled(false);
         Button login = ((Button) findViewById(R.id.btnSavePs));
         login.setOnClickListener(new View.OnClickListener() {

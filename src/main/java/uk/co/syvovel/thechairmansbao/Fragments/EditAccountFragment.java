@@ -91,15 +91,15 @@ public class EditAccountFragment extends Fragment{
      */
     public void resetFields(){
         switch_push_notifications.setChecked(getActivity().getSharedPreferences("tcb_read_prefs", Context.MODE_PRIVATE).getBoolean("tcb_push_enabled", false));
-        firstName.setText(String.format("%s",AccountSyncUtils.decodeString(AccountSyncUtils.getFirstName())));
-        lastName.setText(String.format("%s",AccountSyncUtils.decodeString(AccountSyncUtils.getLastName())));
+        firstName.setText(String.format("%s",AccountSyncUtils.getFirstName()));
+        lastName.setText(String.format("%s",AccountSyncUtils.getLastName()));
 
         AccountSyncUtils.getAccountDetails(new AccountSyncUtils.DetailsCallback() {
             @Override
             public void onFinished(boolean successful, String username, String password) {
                 try {
                     userName.setText(String.format("%s", AccountSyncUtils.decodeString(username)));
-                    emailAddress.setText(String.format("%s", AccountSyncUtils.decodeString(AccountSyncUtils.getEmail())));
+                    emailAddress.setText(String.format("%s", AccountSyncUtils.getEmail()));
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -67,13 +67,13 @@ public class RegisterUser {
                             AccountSyncUtils.addAccount(encodedUsername, encodedPassword, null, new DefaultCallback() {
                                 @Override
                                 public void onFinished(boolean successful, String message) {
-                                    // update shared prefs
+                                    // update shared prefs (names and email decoded, as LoginUser keeps them)
                                     SharedPreferences prefs = TCBApplication.getContext().getSharedPreferences("tcb_read_prefs", 0);
                                     SharedPreferences.Editor prefsEditor = prefs.edit();
                                     prefsEditor.putString("user_id", result.getResult().getAsJsonObject().get("user_id").getAsString());
-                                    prefsEditor.putString("first_name", encodedFirstName);
-                                    prefsEditor.putString("last_name", encodedLastName);
-                                    prefsEditor.putString("email_address", encodedEmail);
+                                    prefsEditor.putString("first_name", AccountSyncUtils.decodeString(encodedFirstName));
+                                    prefsEditor.putString("last_name", AccountSyncUtils.decodeString(encodedLastName));
+                                    prefsEditor.putString("email_address", AccountSyncUtils.decodeString(encodedEmail));
                                     prefsEditor.apply();
 
                                     defaultCallback.onFinished(true, "success");
