@@ -21,6 +21,9 @@ import android.widget.ImageButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -147,10 +152,63 @@ public class ReaderTest {
         service.destroy();
     }
 
+    /** Job 12: a query to a service holding no article gets no endless answer; after a second article plays, its notification buttons act on it; fast forward near the end stops the service; no status post fails in the service. */
+    @Test
+    public void audioSecondArticleAndEnd() throws Exception {
+        Bus bus = new Bus();
+        EventBus.getDefault().register(bus);
+        ServiceController<MediaService> idle = Robolectric.buildService(MediaService.class).create();
+        bus.service = idle.get();
+        EventBus.getDefault().post(new MediaService.PlayingEvent());
+        idle.destroy();
+        assertEquals(1, bus.playingEvents);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MediaService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        Activity main = logIn(user("readeraudioend", true));
+        AppRun.click(open(main, "Dumplings for Dinner"), R.id.btnPlayPause);
+        ServiceController<MediaService> service = Robolectric.buildService(MediaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Activity blog = open(main, "The Old Tea House");
+        press(blog, service, R.id.btnPlayPause, 2);
+        AppRun.waitFor(() -> "The Old Tea House".equals(shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE)));
+        shadowOf(service.get()).getLastForegroundNotification().actions[1].actionIntent.send();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        assertEquals("Paused", AppRun.text(blog, R.id.txtAudioStatus));
+        press(blog, service, R.id.btnPlayPause, 4);
+        assertEquals("Playing", AppRun.text(blog, R.id.txtAudioStatus));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(56));
+        press(blog, service, R.id.btnFastForward, 5);
+        assertEquals("Stopped", AppRun.text(blog, R.id.txtAudioStatus));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        EventBus.getDefault().unregister(bus);
+        assertEquals(List.of(), bus.failures);
+    }
+
     private static void press(Activity blog, ServiceController<MediaService> service, int button, int startId) {
         AppRun.click(blog, button);
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, startId);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Counts the PlayingEvents (at 100 it takes the service off the bus, ending an endless answer) and keeps what subscribers throw. */
+    public static class Bus {
+        Object service;
+        int playingEvents;
+        final List<Throwable> failures = new ArrayList<>();
+
+        @Subscribe
+        public void onPlayingEvent(MediaService.PlayingEvent event) {
+            if (++playingEvents == 100) {
+                EventBus.getDefault().unregister(service);
+            }
+        }
+
+        @Subscribe
+        public void onException(SubscriberExceptionEvent event) {
+            failures.add(event.throwable);
+        }
     }
 
     private static ReaderServer.User user(String name, boolean paid) {

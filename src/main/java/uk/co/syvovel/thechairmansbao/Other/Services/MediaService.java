@@ -107,18 +107,25 @@ public class MediaService extends Service {
 
   /**
    * A PlayingEvent without an article counts as a query. The reply carries the current playing
-   * flag and article.
+   * flag and article; a service that holds no article yet gives none, as its reply would read as
+   * a query again.
    */
   @Subscribe
   public void onPlayingEvent(PlayingEvent event) {
-    if (event.current_article == null) {
+    if (event.current_article == null && this.article != null) {
       EventBus.getDefault().post(new PlayingEvent(this.isPlaying, this.article));
     }
   }
 
 
+  /**
+   * Status events, the service's own posts among them, carry no command and are ignored.
+   */
   @Subscribe
   public void onPlayerEvent(PlayerEvent event) {
+    if (event.event == null) {
+      return;
+    }
     switch (event.event) {
       case ACTION_PLAY:
         isPlaying = true;
@@ -153,6 +160,10 @@ public class MediaService extends Service {
         break;
       case ACTION_FAST_FORWARD:
         fastForwardAudioExoPlayer();
+        // With no player left the service has finished and posted STATUS_STOPPED.
+        if (exoPlayer == null && mediaPlayer == null) {
+          return;
+        }
         break;
     }
     EventBus.getDefault().post(new PlayerEvent(isPlaying ? STATUS.STATUS_PLAYING : STATUS.STATUS_PAUSED, article));
@@ -226,13 +237,13 @@ public class MediaService extends Service {
 
   /**
    * Every button shares REQUEST_CODE. Their intents differ by action, so each button still gets
-   * its own PendingIntent.
+   * its own PendingIntent; FLAG_UPDATE_CURRENT puts the current article in its extras.
    */
   private NotificationCompat.Action generateAction(int icon, String title, String intentAction) {
     Intent intent = new Intent(getApplicationContext(), MediaService.class);
     intent.setAction(intentAction);
     intent.putExtra("article", article);
-    PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), REQUEST_CODE, intent, 0);
+    PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     return new NotificationCompat.Action.Builder(icon,
       title, pendingIntent).build();
   }
@@ -379,7 +390,8 @@ public class MediaService extends Service {
 
   /**
    * Skips 5000 ms ahead only if that stays before the end. At 58000 of 60000 ms the player is
-   * released instead of seeking. With no player the service finishes.
+   * released instead of seeking and the service finishes, as at the end. With no player the
+   * service finishes.
    */
   private void fastForwardAudioExoPlayer() {
     if(isRooted()){
@@ -387,7 +399,9 @@ public class MediaService extends Service {
         if (mediaPlayer.getCurrentPosition() + FAST_FORWARD_TIME < mediaPlayer.getDuration()) {
           mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() + FAST_FORWARD_TIME);
         } else {
+          isPlaying = false;
           deallocStreamMediaExoPlayer();
+          finishService();
         }
       } else {
         finishService();
@@ -398,7 +412,9 @@ public class MediaService extends Service {
         if (exoPlayer.getCurrentPosition() + FAST_FORWARD_TIME < exoPlayer.getDuration()) {
           exoPlayer.seekTo(exoPlayer.getCurrentPosition() + FAST_FORWARD_TIME);
         } else {
+          isPlaying = false;
           deallocStreamMediaExoPlayer();
+          finishService();
         }
       } else {
         finishService();
