@@ -52,10 +52,12 @@ class DatabaseHelper extends SQLiteOpenHelper {
         // Open the database
         myDataBase = SQLiteDatabase.openDatabase(DatabaseUtils.getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY);
 
+        Cursor result = null;
+
         try {
 
             // Create the query and search for simplified
-            Cursor result = myDataBase.rawQuery("SELECT * FROM cedict WHERE simplified=?", new String[]{String.valueOf(simplified)});
+            result = myDataBase.rawQuery("SELECT * FROM cedict WHERE simplified=?", new String[]{String.valueOf(simplified)});
 
             if (result != null) {
                 if (result.moveToFirst()) {
@@ -71,9 +73,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
                         hsk_level = "6";
                     else
                         hsk_level = hsk;
-
-                    result.close();
                 }
+                result.close();
             }
 
             // Close the database
@@ -84,6 +85,11 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
         // The database is corrupt, so copy it from the assets again
         catch (SQLiteDatabaseCorruptException e) {
+
+            // Close the cursor and the database before the file is copied again
+            if (result != null)
+                result.close();
+            close();
 
             DatabaseUtils.copyDataBase(
                     new DefaultCallback() {
@@ -121,10 +127,12 @@ class DatabaseHelper extends SQLiteOpenHelper {
                 SQLiteDatabase.OPEN_READONLY
         );
 
+        Cursor result = null;
+
         try {
 
             // Create the query and search for simplified
-            Cursor result = myDataBase.rawQuery("SELECT * FROM cedict WHERE simplified=?", new String[]{String.valueOf(simplified)});
+            result = myDataBase.rawQuery("SELECT * FROM cedict WHERE simplified=?", new String[]{String.valueOf(simplified)});
 
             if (result != null) {
                 if (result.moveToFirst()) {
@@ -157,10 +165,10 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
                     }
 
-                    // Close the opened cursor
-                    result.close();
-
                 }
+
+                // Close the opened cursor
+                result.close();
             }
 
             // Close the database
@@ -169,6 +177,11 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
         // The database is corrupt, so copy it from the assets again
         catch (SQLiteDatabaseCorruptException e) {
+
+            // Close the cursor and the database before the file is copied again
+            if (result != null)
+                result.close();
+            close();
 
             // On corruption this call returns an empty list. The retry runs later on the main
             // thread, and its list is not passed back through this call.

@@ -66,13 +66,14 @@ public class DatabaseUtils {
                     return;
                 }
 
-                try {
-
+                // The streams are resources, so a failed open, read or write closes them too
+                try (
                     //  open local db as input stream
                     InputStream myInput = TCBApplication.getContext().getAssets().open("dictionary.sqlite");
 
                     // Open output stream to path of the database
-                    OutputStream myOutput = new FileOutputStream(getDatabasePath());
+                    OutputStream myOutput = new FileOutputStream(getDatabasePath())
+                ) {
 
                     //transfer bytes from the input file to the output file
                     byte[] buffer = new byte[1024];
@@ -83,7 +84,7 @@ public class DatabaseUtils {
                         myOutput.write(buffer, 0, length);
                     }
 
-                    //close the streams
+                    //close the streams before success is reported
                     myOutput.flush();
                     myOutput.close();
                     myInput.close();
