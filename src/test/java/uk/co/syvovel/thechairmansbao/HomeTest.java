@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +41,7 @@ import readerserver.ReaderServer;
 import uk.co.syvovel.thechairmansbao.Activities.BlogViewActivity;
 import uk.co.syvovel.thechairmansbao.Database.Sugar.ArticleCache;
 import uk.co.syvovel.thechairmansbao.Database.Sugar.BookmarkedArticles;
+import uk.co.syvovel.thechairmansbao.Database.Sugar.SliderCache;
 
 /** Home feed, filters, paging, row actions, slider, archive and bookmarks against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,19 @@ public class HomeTest {
         assertEquals("More Articles", AppRun.text(main, R.id.btnMoreArticles));
     }
 
+    /** Job 7: after a reload from the first page, "More Articles" appends the second page again. */
+    @Test
+    public void moreArticlesAfterReload() {
+        Activity main = login(user("homemore2"));
+        AppRun.click(main, R.id.btnMoreArticles);
+        AppRun.waitFor(() -> titles(main).size() == 15);
+        AppRun.click(main, R.id.wl_sync_icon);
+        AppRun.waitFor(() -> titles(main).size() == 12);
+        AppRun.click(main, R.id.btnMoreArticles);
+        AppRun.waitFor(() -> titles(main).size() > 0 && AppRun.text(main, R.id.btnMoreArticles).equals("More Articles"));
+        assertEquals(List.of("Hot Pot in Winter", "Weekend Trains Are Full", "A Rainy Day"), titles(main).subList(12, titles(main).size()));
+    }
+
     /** Job 8: tapping a title toggles its language; the star bookmarks locally and on the server, and a second tap removes it. */
     @Test
     public void rowActions() {
@@ -134,6 +150,23 @@ public class HomeTest {
         assertEquals("老茶馆", caption.getText().toString());
         page.findViewById(R.id.daimajia_slider_image).performClick();
         assertOpens(main, "老茶馆");
+    }
+
+    /** Job 9: a sync with fewer slides than shown trims the slider; a recreated view shows the slides again. */
+    @Test
+    public void sliderFollowsSyncAndNewView() {
+        for (String title : List.of("旧一", "旧二", "旧三", "旧四")) {
+            SliderCache slide = new SliderCache();
+            slide.setTitle_simplified(title);
+            slide.save();
+        }
+        FragmentActivity main = (FragmentActivity) login(user("homeslides"));
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.custom_indicator)).getChildCount());
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.frame);
+        main.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        titles(main);
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.custom_indicator)).getChildCount());
     }
 
     /** Job 13: the archive (from the drawer) lists the articles matching the search text. */

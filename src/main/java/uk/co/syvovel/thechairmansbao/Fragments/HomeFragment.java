@@ -57,7 +57,7 @@ public class HomeFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
     /**
-     * The last article page requested through loadNextPage.
+     * The last article page requested through loadNextPage. A page-0 reload sets it back to 1.
      */
     private int page = 1;
     private ParallaxRecyclerAdapter<? extends ArticleCache> myAdapter;
@@ -168,6 +168,9 @@ public class HomeFragment extends Fragment {
 
     private void syncAll(boolean shouldSyncSlider, final int page, final DefaultCallback defaultCallback) {
 
+        // A page-0 reload replaces the list, so paging starts again from its first page.
+        if (page == 0) this.page = 1;
+
         // Detaches any temporary listeners that checkIsSyncing attached for an earlier sync, since
         // this call supplies its own callback.
         ArticleSyncHelper.setSliderTempCallback(null);
@@ -218,6 +221,9 @@ public class HomeFragment extends Fragment {
     }
 
     private void noConnectionDialog() {
+        // A fragment that has left its activity has no screen for the dialog.
+        if (getActivity() == null) return;
+
         new AlertDialog.Builder(getActivity())
                 .setTitle("Network error")
                 .setMessage("Cannot sync due to no internet connection, please check your connection and try again.")
@@ -282,7 +288,7 @@ public class HomeFragment extends Fragment {
 
                     @Override
                     public void noNetworkConnection() {
-
+                        noConnectionDialog();
                     }
                 });
             }
@@ -296,7 +302,7 @@ public class HomeFragment extends Fragment {
 
                     @Override
                     public void noNetworkConnection() {
-
+                        noConnectionDialog();
                     }
                 });
             }
@@ -539,6 +545,8 @@ public class HomeFragment extends Fragment {
         // The slider header is inflated against recyclerView for its layout params but not
         // attached to it. The adapter places it as the parallax header.
         sliderView = LayoutInflater.from(getActivity()).inflate(R.layout.rv_header_slider, recyclerView, false);
+        // The new slider layout has no pages yet, so those built for an earlier view are dropped.
+        sliderPages.clear();
 
         myAdapter.setParallaxHeader(sliderView, recyclerView);
     }
@@ -548,10 +556,12 @@ public class HomeFragment extends Fragment {
 
             if (sliderLayout != null) {
                 // This compares the number of cached sliders with the pages already built. When
-                // there are more sliders, only the missing pages are created and added.
+                // there are more sliders, only the missing pages are created and added. When there
+                // are fewer, the extra pages are removed from the end.
                 if ((sliderCache.size() - sliderPages.size()) < 0) {
-                    for (int i = sliderPages.size(); i > sliderCache.size(); i--) {
+                    for (int i = sliderPages.size() - 1; i >= sliderCache.size(); i--) {
                         sliderLayout.removeSliderAt(i);
+                        sliderPages.remove(i);
                     }
                 } else if ((sliderCache.size() - sliderPages.size()) > 0) {
                     for (int i = sliderPages.size(); i < sliderCache.size(); i++) {
