@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -180,6 +182,27 @@ public class HomeTest {
         AppRun.waitFor(() -> titles(main).equals(List.of(FOOTBALL)));
     }
 
+    /** Job 13: a row's star follows its tap and, at the next search, the stored bookmarks; offline, a search closes its loading dialog and says so. */
+    @Test
+    public void archiveStarsAndOffline() {
+        ReaderServer.User user = user("homearchstar");
+        bookmark(user, 110, "new");
+        Activity main = login(user);
+        AppRun.openSection(main, R.id.btnDictionary);
+        search(main, "足球");
+        assertEquals(R.mipmap.article_star_red, star(main, FOOTBALL));
+        row(main, FOOTBALL).findViewById(R.id.favourite).performClick();
+        assertEquals(R.mipmap.article_star_blank, star(main, FOOTBALL));
+        search(main, "足球");
+        assertEquals(R.mipmap.article_star_blank, star(main, FOOTBALL));
+        row(main, FOOTBALL).findViewById(R.id.favourite).performClick();
+        assertEquals(R.mipmap.article_star_red, star(main, FOOTBALL));
+
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        search(main, "足球");
+        assertTrue(AppRun.screen(main).contains("No internet connection"));
+    }
+
     /** Job 14: bookmarks (from the drawer) newest first, refreshed from the server, removed with the star, a later row opened with a tap. */
     @Test
     public void bookmarks() {
@@ -232,6 +255,15 @@ public class HomeTest {
         ((RadioGroup) dialog.findViewById(R.id.sortGroup)).check(options.indexOf(choice));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return options;
+    }
+
+    /** Searches the archive and waits until its loading dialog closes. */
+    private static void search(Activity main, String text) {
+        EditText box = main.findViewById(R.id.searchBox);
+        box.setText(text);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Dialog loading = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+        AppRun.waitFor(() -> !loading.isShowing());
     }
 
     private static void assertOpens(Activity main, String title) {

@@ -42,8 +42,8 @@ import uk.co.syvovel.thechairmansbao.Utils.GeneralUtils;
  */
 public class ArticleArchiveFragment extends Fragment{
     /**
-     * Read once when the fragment is built and read again after every successful search, so stars
-     * reflect bookmarks made elsewhere by the next search.
+     * Read once when the fragment is built and read again after every successful search and every
+     * star tap, so stars reflect bookmarks made elsewhere by the next search.
      */
     private List<BookmarkedArticles> bookmarks = BookmarkedArticles.listAll(BookmarkedArticles.class);
     /**
@@ -131,6 +131,7 @@ public class ArticleArchiveFragment extends Fragment{
 
             @Override
             public void noNetworkConnection() {
+                progress.dismiss();
                 GeneralUtils.showNoConnectionDialog(getActivity());
             }
         });
@@ -162,8 +163,9 @@ public class ArticleArchiveFragment extends Fragment{
             holder.article_title.setText(article.getCurrentTitle());
             holder.hsk_level.setText(article.getHsk_level());
 
-            // Stops at the first bookmark with the same uid and shows the red star. Each mismatch
-            // before that sets the blank star, which a later match overrides.
+            // The star starts blank and turns red at the first bookmark with the same uid. Each
+            // mismatch before that sets the blank star, which a later match overrides.
+            holder.favourite.setImageResource(R.mipmap.article_star_blank);
             for(BookmarkedArticles bookmark: bookmarks){
                 if(bookmark.getUid().equals(article.getUid())){
                     holder.favourite.setImageResource(R.mipmap.article_star_red);
@@ -176,11 +178,11 @@ public class ArticleArchiveFragment extends Fragment{
             holder.favourite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The bookmark call gets a copy of the list item. A false result makes every
-                    // row rebind.
-                    if(!GeneralUtils.bookmarkArticle(new ArticleCache(articleCache.get(position)))){
-                        notifyDataSetChanged();
-                    }
+                    // The bookmark call gets a copy of the list item. The bookmarks are read again
+                    // and every row rebinds, so the star shows the new state.
+                    GeneralUtils.bookmarkArticle(new ArticleCache(articleCache.get(position)));
+                    bookmarks = BookmarkedArticles.listAll(BookmarkedArticles.class);
+                    notifyDataSetChanged();
                 }
             });
 
