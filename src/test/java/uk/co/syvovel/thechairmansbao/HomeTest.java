@@ -224,6 +224,32 @@ public class HomeTest {
         assertOpens(main, "我的朋友踢足球");
     }
 
+    /** Job 14: after a removal, a tap on a later row acts on its own bookmark; a bookmark without an image is listed; offline, a refresh stops and says so. */
+    @Test
+    public void bookmarkRows() {
+        ReaderServer.User user = user("homemarkrows");
+        for (int post : new int[]{110, 103, 101})
+            bookmark(user, post, "new");
+        Activity main = login(user);
+        BookmarkedArticles plain = new BookmarkedArticles();
+        plain.setUid("120");
+        plain.setTitle_english("No Picture");
+        plain.setDate("2024-05-01T10:00:00+0000");
+        plain.setCategories("4");
+        plain.save();
+        AppRun.openSection(main, R.id.btnBookmarks);
+        assertEquals(List.of(BIKES, PHONE, FOOTBALL, "No Picture"), titles(main));
+        View phone = row(main, PHONE);
+        row(main, BIKES).findViewById(R.id.favourite).performClick();
+        phone.findViewById(R.id.favourite).performClick();
+        assertEquals(List.of(FOOTBALL, "No Picture"), titles(main));
+
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppRun.click(main, R.id.wl_sync_icon);
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+        assertTrue(AppRun.screen(main).contains("No internet connection"));
+    }
+
     /** Error path: offline, the sync button reports the missing connection and the feed keeps its articles. */
     @Test
     public void offlineSyncKeepsFeed() {

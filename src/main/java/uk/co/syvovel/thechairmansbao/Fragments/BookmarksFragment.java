@@ -101,7 +101,7 @@ public class BookmarksFragment extends Fragment {
         bookmarks.clear();
         bookmarks.addAll(BookmarkedArticles.listAll(BookmarkedArticles.class));
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         for(BookmarkedArticles bookmarkedArticle : bookmarks){
             try {
                 bookmarkedArticle.setDate(String.valueOf(format.parse(bookmarkedArticle.getDate()).getTime()));
@@ -137,10 +137,11 @@ public class BookmarksFragment extends Fragment {
                 }
             }
 
-            // Without a connection nothing further is done.
+            // Without a connection the spinner stops and the missing connection is shown.
             @Override
             public void noNetworkConnection() {
-
+                swipeRefreshLayout.setRefreshing(false);
+                GeneralUtils.showNoConnectionDialog(getActivity());
             }
         });
     }
@@ -180,7 +181,9 @@ public class BookmarksFragment extends Fragment {
         public void onBindViewHolder(final ListItemViewHolder holder, @SuppressLint("RecyclerView") final int position) {
             final BookmarkedArticles article = bookmarks.get(position);
 
-            holder.article_image.setImageURI(Uri.parse(article.getImage_url()));
+            if (article.getImage_url() != null) {
+                holder.article_image.setImageURI(Uri.parse(article.getImage_url()));
+            }
             holder.article_day.setText(article.getDate_day());
             holder.article_month.setText(article.getDate_short_month());
             holder.article_title.setText(article.getCurrentTitle());
@@ -192,6 +195,12 @@ public class BookmarksFragment extends Fragment {
             holder.favourite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // The position is read at click time, since rows move up as others are
+                    // removed. A row already removed has none.
+                    final int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     BookmarkedArticles article = bookmarks.get(position);
                     // A true result leaves the row in place. Otherwise the row is removed from the
                     // local list with an animation, and the empty placeholder is checked again.
@@ -201,7 +210,7 @@ public class BookmarksFragment extends Fragment {
 
                     bookmarks.remove(article);
                     notifyItemRemoved(position);
-                    // The rows below move up: rebinding them gives their listeners their new positions.
+                    // The rows below move up and are rebound.
                     notifyItemRangeChanged(position, bookmarks.size() - position);
                     displayEmptyLayout();
                 }
@@ -211,6 +220,10 @@ public class BookmarksFragment extends Fragment {
                 @SuppressLint("DefaultLocale")
                 @Override
                 public void onClick(View view) {
+                    final int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent intent = new Intent(getActivity(), BlogViewActivity.class);
                     intent.putExtra("DETAILS", String.format("previousActivity : BookmarksFragment | additionalDetails : Article position = %d", holder.getAdapterPosition()));
                     // The article screen receives an ArticleCache built from the bookmark.
@@ -224,6 +237,10 @@ public class BookmarksFragment extends Fragment {
                 public void onClick(View v) {
                     // Toggles the title language on the in-memory bookmark only, and updates just
                     // this row's title.
+                    final int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     BookmarkedArticles article = bookmarks.get(position);
                     article.setTitle_is_chinese(!article.isTitle_is_chinese());
 
