@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +43,7 @@ import readerserver.ReaderServer;
 import uk.co.syvovel.thechairmansbao.Activities.BlogViewActivity;
 import uk.co.syvovel.thechairmansbao.Database.Sugar.ArticleCache;
 import uk.co.syvovel.thechairmansbao.Database.Sugar.BookmarkedArticles;
+import uk.co.syvovel.thechairmansbao.Database.Sugar.SliderCache;
 
 /** Home feed, filters, paging, row actions, slider, archive and bookmarks against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,19 @@ public class HomeTest {
         assertEquals("More Articles", AppRun.text(main, R.id.btnMoreArticles));
     }
 
+    /** Job 7: after a reload from the first page, "More Articles" appends the second page again. */
+    @Test
+    public void moreArticlesAfterReload() {
+        Activity main = login(user("homemore2"));
+        AppRun.click(main, R.id.btnMoreArticles);
+        AppRun.waitFor(() -> titles(main).size() == 15);
+        AppRun.click(main, R.id.wl_sync_icon);
+        AppRun.waitFor(() -> titles(main).size() == 12);
+        AppRun.click(main, R.id.btnMoreArticles);
+        AppRun.waitFor(() -> titles(main).size() > 0 && AppRun.text(main, R.id.btnMoreArticles).equals("More Articles"));
+        assertEquals(List.of("Hot Pot in Winter", "Weekend Trains Are Full", "A Rainy Day"), titles(main).subList(12, titles(main).size()));
+    }
+
     /** Job 8: tapping a title toggles its language; the star bookmarks locally and on the server, and a second tap removes it. */
     @Test
     public void rowActions() {
@@ -136,6 +154,23 @@ public class HomeTest {
         assertOpens(main, "老茶馆");
     }
 
+    /** Job 9: a sync with fewer slides than shown trims the slider; a recreated view shows the slides again. */
+    @Test
+    public void sliderFollowsSyncAndNewView() {
+        for (String title : List.of("旧一", "旧二", "旧三", "旧四")) {
+            SliderCache slide = new SliderCache();
+            slide.setTitle_simplified(title);
+            slide.save();
+        }
+        FragmentActivity main = (FragmentActivity) login(user("homeslides"));
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.custom_indicator)).getChildCount());
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.frame);
+        main.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        titles(main);
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.custom_indicator)).getChildCount());
+    }
+
     /** Job 13: the archive (from the drawer) lists the articles matching the search text. */
     @Test
     public void archiveSearch() {
@@ -145,6 +180,27 @@ public class HomeTest {
         search.setText("足球");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppRun.waitFor(() -> titles(main).equals(List.of(FOOTBALL)));
+    }
+
+    /** Job 13: a row's star follows its tap and, at the next search, the stored bookmarks; offline, a search closes its loading dialog and says so. */
+    @Test
+    public void archiveStarsAndOffline() {
+        ReaderServer.User user = user("homearchstar");
+        bookmark(user, 110, "new");
+        Activity main = login(user);
+        AppRun.openSection(main, R.id.btnDictionary);
+        search(main, "足球");
+        assertEquals(R.mipmap.article_star_red, star(main, FOOTBALL));
+        row(main, FOOTBALL).findViewById(R.id.favourite).performClick();
+        assertEquals(R.mipmap.article_star_blank, star(main, FOOTBALL));
+        search(main, "足球");
+        assertEquals(R.mipmap.article_star_blank, star(main, FOOTBALL));
+        row(main, FOOTBALL).findViewById(R.id.favourite).performClick();
+        assertEquals(R.mipmap.article_star_red, star(main, FOOTBALL));
+
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        search(main, "足球");
+        assertTrue(AppRun.screen(main).contains("No internet connection"));
     }
 
     /** Job 14: bookmarks (from the drawer) newest first, refreshed from the server, removed with the star, a later row opened with a tap. */
@@ -166,6 +222,32 @@ public class HomeTest {
         AppRun.waitFor(() -> !serverBookmarks(user).contains("\"ID\":103"));
         row(main, FOOTBALL).performClick();
         assertOpens(main, "我的朋友踢足球");
+    }
+
+    /** Job 14: after a removal, a tap on a later row acts on its own bookmark; a bookmark without an image is listed; offline, a refresh stops and says so. */
+    @Test
+    public void bookmarkRows() {
+        ReaderServer.User user = user("homemarkrows");
+        for (int post : new int[]{110, 103, 101})
+            bookmark(user, post, "new");
+        Activity main = login(user);
+        BookmarkedArticles plain = new BookmarkedArticles();
+        plain.setUid("120");
+        plain.setTitle_english("No Picture");
+        plain.setDate("2024-05-01T10:00:00+0000");
+        plain.setCategories("4");
+        plain.save();
+        AppRun.openSection(main, R.id.btnBookmarks);
+        assertEquals(List.of(BIKES, PHONE, FOOTBALL, "No Picture"), titles(main));
+        View phone = row(main, PHONE);
+        row(main, BIKES).findViewById(R.id.favourite).performClick();
+        phone.findViewById(R.id.favourite).performClick();
+        assertEquals(List.of(FOOTBALL, "No Picture"), titles(main));
+
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppRun.click(main, R.id.wl_sync_icon);
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+        assertTrue(AppRun.screen(main).contains("No internet connection"));
     }
 
     /** Error path: offline, the sync button reports the missing connection and the feed keeps its articles. */
@@ -199,6 +281,15 @@ public class HomeTest {
         ((RadioGroup) dialog.findViewById(R.id.sortGroup)).check(options.indexOf(choice));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return options;
+    }
+
+    /** Searches the archive and waits until its loading dialog closes. */
+    private static void search(Activity main, String text) {
+        EditText box = main.findViewById(R.id.searchBox);
+        box.setText(text);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Dialog loading = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).reduce((a, b) -> b).get();
+        AppRun.waitFor(() -> !loading.isShowing());
     }
 
     private static void assertOpens(Activity main, String title) {
