@@ -27,13 +27,16 @@ import com.daimajia.swipe.SwipeLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.List;
@@ -44,6 +47,7 @@ import java.util.stream.Stream;
 import readerserver.ReaderServer;
 import uk.co.syvovel.thechairmansbao.Activities.MainActivity;
 import uk.co.syvovel.thechairmansbao.Database.Sugar.WordQueue;
+import uk.co.syvovel.thechairmansbao.Dialogs.ListDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordsTest {
@@ -95,6 +99,27 @@ public class WordsTest {
         AppRun.click(main, R.id.btnBin);
         press(YES);
         AppRun.waitFor(() -> server("groups", "name").isEmpty());
+    }
+
+    /** 20: the sort dialog opens again after the screen is rebuilt (rotated) with it open; a dialog shown twice reports only its own boxes. */
+    @Test
+    public void listDialogs() {
+        library("wllists", STUDY);
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragment", "library")).setup();
+        idle();
+        AppRun.click(rotated.get(), R.id.sortWords);
+        rotated.recreate();
+        idle();
+        AppRun.click(rotated.get(), R.id.sortWords);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.sortGroup) != null);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        ListDialog dialog = new ListDialog(main, "Sort by:", "Sort");
+        List<List<Boolean>> reported = new ArrayList<>();
+        for (boolean reverse : new boolean[] {false, true}) {
+            dialog.showDialog(new ArrayList<>(List.of("Reverse Order")), new ArrayList<>(List.of(reverse)), (radio, boxes) -> reported.add(new ArrayList<>(boxes)));
+            press(YES);
+        }
+        assertEquals(List.of(List.of(false), List.of(true)), reported);
     }
 
     /** 22: a word deleted from its row, then two selected and deleted at once, leave the server too. */

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import uk.co.syvovel.thechairmansbao.R;
@@ -23,9 +24,12 @@ public class ListDialog {
 
     /**
      * Static, so it is shared by every ListDialog. While any one is open, further showDialog calls
-     * do nothing. It is reset only by the dismiss listener.
+     * from the same activity do nothing. It is reset by the dismiss listener, which never runs when
+     * the activity is destroyed (e.g. rotated) with the dialog open, so showingIn names the
+     * activity it was shown in.
      */
     private static boolean isShowing = false;
+    private static WeakReference<Activity> showingIn = new WeakReference<>(null);
     private final ArrayList<Boolean> checkBoxes_status = new ArrayList<>();
     private final Activity activity;
     private final String title;
@@ -52,8 +56,10 @@ public class ListDialog {
      * indices, and the callback reports the state using those indices.
      */
     public void showDialog(int currentRadSelection, ArrayList<String> rad_titles, ArrayList<String> checkbox_titles, ArrayList<Boolean> checkbox_statuses, final DialogCallback dialogCallback) {
-        if (!isShowing) {
+        if (!isShowing || showingIn.get() != activity) {
             isShowing = true;
+            showingIn = new WeakReference<>(activity);
+            checkBoxes_status.clear();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             // Set the layout for the dialog
