@@ -138,6 +138,26 @@ public class WordsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptyLayout).getVisibility());
     }
 
+    /** 22: after a row's delete a later row opens its own word; a word selected before a sidebar switch is not deleted with the next view's selection. */
+    @Test
+    public void laterRowsAndSwitchedSelections() {
+        library("wlstale", STUDY, FESTIVAL, DUMPLING);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.GET_ACCOUNTS");
+        row(R.id.recyclerView, "学习").findViewById(R.id.btnDelete).performClick();
+        ((SwipeLayout) row(R.id.recyclerView, "饺子")).getSurfaceView().performClick();
+        assertEquals("饺子", AppRun.text(AppRun.next(), R.id.txtSimplified));
+        AppRun.click(main, R.id.btnEdit);
+        row(R.id.recyclerView, "春节").findViewById(R.id.chkSelect).performClick();
+        row(R.id.sidebarRv, "Level 1").performClick();
+        AppRun.click(main, R.id.btnEdit);
+        row(R.id.recyclerView, "饺子").findViewById(R.id.chkSelect).performClick();
+        AppRun.click(main, R.id.btnDelete);
+        press(YES);
+        AppRun.waitFor(() -> !server("words", "simplified").contains("饺子"));
+        AppRun.settle();
+        assertEquals(List.of("春节"), server("words", "simplified"));
+    }
+
     /** 23 and 22's queue: a listed word is spoken and opens its article; a word saved there offline stays queued through a resume offline and is posted when the network is back. */
     @Test
     public void wordViewAndOfflineQueue() {

@@ -699,6 +699,7 @@ public class WordLibraryFragment extends Fragment {
 
         btnEdit.setVisibility(View.VISIBLE);
         isSelecting = false;
+        selectedItems.clear();
 
         title.setText(sidebarTitle.getTitle());
 
@@ -941,7 +942,7 @@ public class WordLibraryFragment extends Fragment {
             viewHolder.btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteWord(data, position);
+                    deleteWord(data, viewHolder.getAdapterPosition());
                 }
             });
 
@@ -951,7 +952,7 @@ public class WordLibraryFragment extends Fragment {
                     if (!isSelecting) {
                         // The word is handed over through a static setter before the activity
                         // starts, in the same way as the flashcard list.
-                        WordViewActivity.setCurrentWord(new SavedWord(wordsCache.get(position)));
+                        WordViewActivity.setCurrentWord(new SavedWord(wordsCache.get(viewHolder.getAdapterPosition())));
                         WordViewActivity.setShouldHideViews(false);
 
                         Intent intent = new Intent(getActivity(), WordViewActivity.class);
