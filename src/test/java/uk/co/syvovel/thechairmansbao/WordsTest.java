@@ -46,6 +46,8 @@ import java.util.stream.Stream;
 
 import readerserver.ReaderServer;
 import uk.co.syvovel.thechairmansbao.Activities.MainActivity;
+import uk.co.syvovel.thechairmansbao.Activities.WordViewActivity;
+import uk.co.syvovel.thechairmansbao.Database.Sugar.SavedWord;
 import uk.co.syvovel.thechairmansbao.Database.Sugar.WordQueue;
 import uk.co.syvovel.thechairmansbao.Dialogs.ListDialog;
 
@@ -158,7 +160,7 @@ public class WordsTest {
         assertEquals(List.of("春节"), server("words", "simplified"));
     }
 
-    /** 23 and 22's queue: a listed word is spoken and opens its article; a word saved there offline stays queued through a resume offline and is posted when the network is back. */
+    /** 23 and 22's queue: a listed word is spoken and opens its article; a word saved there offline stays queued through a resume offline and is posted when the network is back; notes typed for it are kept on its one row. */
     @Test
     public void wordViewAndOfflineQueue() {
         library("wlview", STUDY);
@@ -183,6 +185,11 @@ public class WordsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
         AppRun.waitFor(() -> server("words", "simplified").contains("文章"));
         assertEquals(0, WordQueue.count(WordQueue.class));
+        ((SwipeLayout) row(R.id.recyclerView, "文章")).getSurfaceView().performClick();
+        ActivityController<WordViewActivity> word = Robolectric.buildActivity(WordViewActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        AppRun.type(word.get(), R.id.txtNotes, "article");
+        word.pause().stop().destroy();
+        assertEquals(List.of("article"), SavedWord.find(SavedWord.class, "simplified = ?", "文章").stream().map(SavedWord::getNotes).collect(Collectors.toList()));
     }
 
     /** 24: a round over one word's three cards shows the score; the score and the word's progress reach the server. */

@@ -37,7 +37,7 @@ public class WordViewActivity extends AppCompatActivity
 {
     /**
      * Static, so it outlives the activity and is shared by all instances. The setter stores a new
-     * SavedWord built from its argument.
+     * SavedWord built from its argument, with its Sugar id, so saving notes updates the stored word.
      */
     private static SavedWord currentWord;
     private Button btnOriginalArticle;
@@ -62,6 +62,7 @@ public class WordViewActivity extends AppCompatActivity
     public static void setCurrentWord(SavedWord savedWord)
     {
         WordViewActivity.currentWord = new SavedWord(savedWord);
+        WordViewActivity.currentWord.setId(savedWord.getId());
     }
     public static void setShouldHideViews(boolean shouldHideViews)
     {
@@ -261,14 +262,14 @@ public class WordViewActivity extends AppCompatActivity
     }
 
     /**
-     * Saves only when the edited text differs from the stored notes. A word whose stored notes are
-     * null is never updated here. The change is saved locally first, then sent with PutWord; the
-     * send's result is ignored.
+     * Saves only when the edited text differs from the stored notes. Null stored notes count as
+     * empty. The change is saved locally first, then sent with PutWord; the send's result is
+     * ignored.
      */
     private void saveNotes()
     {
         String newNotes = txtNotes.getText().toString();
-        if(currentWord != null && currentWord.getNotes() != null && !currentWord.getNotes().equals(newNotes))
+        if(currentWord != null && (currentWord.getNotes() != null || !newNotes.isEmpty()) && !newNotes.equals(currentWord.getNotes()))
         {
             currentWord.setNotes(newNotes);
             currentWord.save();

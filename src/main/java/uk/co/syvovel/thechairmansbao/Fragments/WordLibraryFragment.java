@@ -952,7 +952,7 @@ public class WordLibraryFragment extends Fragment {
                     if (!isSelecting) {
                         // The word is handed over through a static setter before the activity
                         // starts, in the same way as the flashcard list.
-                        WordViewActivity.setCurrentWord(new SavedWord(wordsCache.get(viewHolder.getAdapterPosition())));
+                        WordViewActivity.setCurrentWord(wordsCache.get(viewHolder.getAdapterPosition()));
                         WordViewActivity.setShouldHideViews(false);
 
                         Intent intent = new Intent(getActivity(), WordViewActivity.class);
