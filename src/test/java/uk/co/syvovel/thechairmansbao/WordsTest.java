@@ -75,7 +75,7 @@ public class WordsTest {
         assertTrue(row(R.id.recyclerView, "学习") != null && row(R.id.recyclerView, "春节") == null);
     }
 
-    /** 21: a group created, given a word, renamed, emptied and deleted in the library changes on the server each time. */
+    /** 21: a group created, given a word (Apply with no group chosen moves nothing), renamed, emptied and deleted in the library changes on the server each time. */
     @Test
     public void groups() {
         library("wlgroups", STUDY);
@@ -84,6 +84,8 @@ public class WordsTest {
         press(YES);
         AppRun.waitFor(() -> server("groups", "name").contains("Verbs"));
         AppRun.settle();
+        row(R.id.recyclerView, "学习").findViewById(R.id.btnAdd).performClick();
+        press(YES);
         row(R.id.recyclerView, "学习").findViewById(R.id.btnAdd).performClick();
         ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.sortGroup)).check(1);
         press(YES);

@@ -69,8 +69,8 @@ public class WordLibraryFragment extends Fragment {
     private SideBarAdapter sideBarAdapter;
     private RecyclerView sidebarRv;
     /**
-     * This is the radio index in sortDialog: 0 Pinyin, 1 Difficulty, 2 Date Added. It starts at 2
-     * to match the date-added comparator set in the constructor.
+     * This is the radio index in sortDialog: 0 Pinyin, 1 Difficulty, 2 Date Added. It is 2 to
+     * match the date-added comparator set in the constructor and in initData.
      */
     private int selection = 2;
     private boolean isReverse = false;
@@ -275,8 +275,9 @@ public class WordLibraryFragment extends Fragment {
     }
 
     private void initData() {
-        // Every new view starts in date-added order.
+        // Every new view starts in date-added order, and the sort dialog shows that choice.
         currentComparator = new Comparators.DateAddedComparator();
+        selection = 2;
 
         sidebarClick(currentSidebarTitle);
         refreshGroupTitles();
@@ -628,8 +629,8 @@ public class WordLibraryFragment extends Fragment {
                     // This runs as soon as the dialog closes, before the new group has been
                     // created.
                     disableSelection();
-                } else {
-                    // Offset because of the "Add new Group" entry
+                } else if (rad_selection > 0) {
+                    // Offset because of the "Add new Group" entry; -1 (nothing chosen) moves nothing
                     GeneralUtils.addWordToGroup(savedWord, groupsCache.get(rad_selection - 1));
                     disableSelection();
                 }
@@ -668,7 +669,7 @@ public class WordLibraryFragment extends Fragment {
                                 dictionaryAdapter.notifyDataSetChanged();
                             }
                         });
-                    } else {
+                    } else if (rad_selection > 0) {
                         GeneralUtils.addWordsToGroup(selectedItems, groupsCache.get(rad_selection - 1));
 
                         isSelecting = false;
