@@ -27,13 +27,16 @@ import com.daimajia.swipe.SwipeLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.List;
@@ -43,7 +46,10 @@ import java.util.stream.Stream;
 
 import readerserver.ReaderServer;
 import uk.co.syvovel.thechairmansbao.Activities.MainActivity;
+import uk.co.syvovel.thechairmansbao.Activities.WordViewActivity;
+import uk.co.syvovel.thechairmansbao.Database.Sugar.SavedWord;
 import uk.co.syvovel.thechairmansbao.Database.Sugar.WordQueue;
+import uk.co.syvovel.thechairmansbao.Dialogs.ListDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordsTest {
@@ -69,7 +75,7 @@ public class WordsTest {
         assertTrue(row(R.id.recyclerView, "学习") != null && row(R.id.recyclerView, "春节") == null);
     }
 
-    /** 21: a group created, given a word, renamed, emptied and deleted in the library changes on the server each time. */
+    /** 21: a group created, given a word (Apply with no group chosen moves nothing), renamed, emptied and deleted in the library changes on the server each time. */
     @Test
     public void groups() {
         library("wlgroups", STUDY);
@@ -78,6 +84,8 @@ public class WordsTest {
         press(YES);
         AppRun.waitFor(() -> server("groups", "name").contains("Verbs"));
         AppRun.settle();
+        row(R.id.recyclerView, "学习").findViewById(R.id.btnAdd).performClick();
+        press(YES);
         row(R.id.recyclerView, "学习").findViewById(R.id.btnAdd).performClick();
         ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.sortGroup)).check(1);
         press(YES);
@@ -97,6 +105,27 @@ public class WordsTest {
         AppRun.waitFor(() -> server("groups", "name").isEmpty());
     }
 
+    /** 20: the sort dialog opens again after the screen is rebuilt (rotated) with it open; a dialog shown twice reports only its own boxes. */
+    @Test
+    public void listDialogs() {
+        library("wllists", STUDY);
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("fragment", "library")).setup();
+        idle();
+        AppRun.click(rotated.get(), R.id.sortWords);
+        rotated.recreate();
+        idle();
+        AppRun.click(rotated.get(), R.id.sortWords);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.sortGroup) != null);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        ListDialog dialog = new ListDialog(main, "Sort by:", "Sort");
+        List<List<Boolean>> reported = new ArrayList<>();
+        for (boolean reverse : new boolean[] {false, true}) {
+            dialog.showDialog(new ArrayList<>(List.of("Reverse Order")), new ArrayList<>(List.of(reverse)), (radio, boxes) -> reported.add(new ArrayList<>(boxes)));
+            press(YES);
+        }
+        assertEquals(List.of(List.of(false), List.of(true)), reported);
+    }
+
     /** 22: a word deleted from its row, then two selected and deleted at once, leave the server too. */
     @Test
     public void deleteWords() {
@@ -113,7 +142,27 @@ public class WordsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.emptyLayout).getVisibility());
     }
 
-    /** 23 and 22's queue: a listed word is spoken and opens its article; a word saved there offline stays queued through a resume offline and a post the server refuses, and is posted when the network is back. */
+    /** 22: after a row's delete a later row opens its own word; a word selected before a sidebar switch is not deleted with the next view's selection. */
+    @Test
+    public void laterRowsAndSwitchedSelections() {
+        library("wlstale", STUDY, FESTIVAL, DUMPLING);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.GET_ACCOUNTS");
+        row(R.id.recyclerView, "学习").findViewById(R.id.btnDelete).performClick();
+        ((SwipeLayout) row(R.id.recyclerView, "饺子")).getSurfaceView().performClick();
+        assertEquals("饺子", AppRun.text(AppRun.next(), R.id.txtSimplified));
+        AppRun.click(main, R.id.btnEdit);
+        row(R.id.recyclerView, "春节").findViewById(R.id.chkSelect).performClick();
+        row(R.id.sidebarRv, "Level 1").performClick();
+        AppRun.click(main, R.id.btnEdit);
+        row(R.id.recyclerView, "饺子").findViewById(R.id.chkSelect).performClick();
+        AppRun.click(main, R.id.btnDelete);
+        press(YES);
+        AppRun.waitFor(() -> !server("words", "simplified").contains("饺子"));
+        AppRun.settle();
+        assertEquals(List.of("春节"), server("words", "simplified"));
+    }
+
+    /** 23 and 22's queue: a listed word is spoken and opens its article; a word saved there offline stays queued through a resume offline through a post the server refuses, and is posted when the network is back; notes typed for it are kept on its one row. */
     @Test
     public void wordViewAndOfflineQueue() {
         library("wlview", STUDY);
@@ -144,6 +193,11 @@ public class WordsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE"));
         AppRun.waitFor(() -> server("words", "simplified").contains("文章"));
         assertEquals(0, WordQueue.count(WordQueue.class));
+        ((SwipeLayout) row(R.id.recyclerView, "文章")).getSurfaceView().performClick();
+        ActivityController<WordViewActivity> word = Robolectric.buildActivity(WordViewActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        AppRun.type(word.get(), R.id.txtNotes, "article");
+        word.pause().stop().destroy();
+        assertEquals(List.of("article"), SavedWord.find(SavedWord.class, "simplified = ?", "文章").stream().map(SavedWord::getNotes).collect(Collectors.toList()));
     }
 
     /** 24: a round over one word's three cards shows the score; the score and the word's progress reach the server. */

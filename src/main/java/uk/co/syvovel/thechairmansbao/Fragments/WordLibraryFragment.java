@@ -69,8 +69,8 @@ public class WordLibraryFragment extends Fragment {
     private SideBarAdapter sideBarAdapter;
     private RecyclerView sidebarRv;
     /**
-     * This is the radio index in sortDialog: 0 Pinyin, 1 Difficulty, 2 Date Added. It starts at 2
-     * to match the date-added comparator set in the constructor.
+     * This is the radio index in sortDialog: 0 Pinyin, 1 Difficulty, 2 Date Added. It is 2 to
+     * match the date-added comparator set in the constructor and in initData.
      */
     private int selection = 2;
     private boolean isReverse = false;
@@ -275,8 +275,9 @@ public class WordLibraryFragment extends Fragment {
     }
 
     private void initData() {
-        // Every new view starts in date-added order.
+        // Every new view starts in date-added order, and the sort dialog shows that choice.
         currentComparator = new Comparators.DateAddedComparator();
+        selection = 2;
 
         sidebarClick(currentSidebarTitle);
         refreshGroupTitles();
@@ -628,8 +629,8 @@ public class WordLibraryFragment extends Fragment {
                     // This runs as soon as the dialog closes, before the new group has been
                     // created.
                     disableSelection();
-                } else {
-                    // Offset because of the "Add new Group" entry
+                } else if (rad_selection > 0) {
+                    // Offset because of the "Add new Group" entry; -1 (nothing chosen) moves nothing
                     GeneralUtils.addWordToGroup(savedWord, groupsCache.get(rad_selection - 1));
                     disableSelection();
                 }
@@ -668,7 +669,7 @@ public class WordLibraryFragment extends Fragment {
                                 dictionaryAdapter.notifyDataSetChanged();
                             }
                         });
-                    } else {
+                    } else if (rad_selection > 0) {
                         GeneralUtils.addWordsToGroup(selectedItems, groupsCache.get(rad_selection - 1));
 
                         isSelecting = false;
@@ -699,6 +700,7 @@ public class WordLibraryFragment extends Fragment {
 
         btnEdit.setVisibility(View.VISIBLE);
         isSelecting = false;
+        selectedItems.clear();
 
         title.setText(sidebarTitle.getTitle());
 
@@ -941,7 +943,7 @@ public class WordLibraryFragment extends Fragment {
             viewHolder.btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteWord(data, position);
+                    deleteWord(data, viewHolder.getAdapterPosition());
                 }
             });
 
@@ -951,7 +953,7 @@ public class WordLibraryFragment extends Fragment {
                     if (!isSelecting) {
                         // The word is handed over through a static setter before the activity
                         // starts, in the same way as the flashcard list.
-                        WordViewActivity.setCurrentWord(new SavedWord(wordsCache.get(position)));
+                        WordViewActivity.setCurrentWord(wordsCache.get(viewHolder.getAdapterPosition()));
                         WordViewActivity.setShouldHideViews(false);
 
                         Intent intent = new Intent(getActivity(), WordViewActivity.class);
