@@ -74,20 +74,24 @@ public class ArticleSyncHelper {
             final boolean[] articlesFinished = {false};
             final boolean[] bookmarksFinished = {false};
             final boolean[] slidersFinished = {false};
+            // Set only by a successful article sync: a failed or unreachable one leaves the cached
+            // articles as they are.
+            final boolean[] articlesSuccessful = {false};
 
             // Sync Articles
             syncArticles(false, category, hsk_level, page, new GetArticlePosts.ArticlesCallback() {
                 @Override
                 public void onFinished(boolean articles_successful, List<ArticleCache> articles) {
                     articlesFinished[0] = true;
+                    articlesSuccessful[0] = articles_successful;
                     // addAll throws on null, so the article sync must always hand back a list
                     // here. Bookmarks and sliders are null-checked below.
                     final_articles.addAll(articles);
                     if(sampleArticlesFinished[0] && slidersFinished[0] && bookmarksFinished[0]){
-                        // Only the unfiltered first page ("0", all categories, all HSK levels)
-                        // replaces the whole ArticleCache table. Filtered or later pages are
-                        // handed back without being stored.
-                        if(page.equals("0") && category.equals("All Categories") && hsk_level.equals("All HSKs")) {
+                        // Only a successful sync of the unfiltered first page ("0", all
+                        // categories, all HSK levels) replaces the whole ArticleCache table.
+                        // Failed, filtered or later pages are handed back without being stored.
+                        if(articlesSuccessful[0] && page.equals("0") && category.equals("All Categories") && hsk_level.equals("All HSKs")) {
                             Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -132,7 +136,7 @@ public class ArticleSyncHelper {
                 public void noNetworkConnection() {
                     articlesFinished[0] = true;
                     // The other flags are not checked, so after a no-network report onFinished
-                    // fires only if a later-finishing sync closes the join.
+                    // fires only if a later-finishing sync closes the join, without storing.
                     callback.noNetworkConnection();
                 }
             });
@@ -150,7 +154,7 @@ public class ArticleSyncHelper {
                         sampleArticlesFinished[0] = true;
                         final_sample_articles.addAll(articles);
                         if(articlesFinished[0] && slidersFinished[0] && bookmarksFinished[0]){
-                            if(page.equals("0") && category.equals("All Categories") && hsk_level.equals("All HSKs")) {
+                            if(articlesSuccessful[0] && page.equals("0") && category.equals("All Categories") && hsk_level.equals("All HSKs")) {
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -201,7 +205,7 @@ public class ArticleSyncHelper {
                         final_bookmarks.addAll(bookmarks);
                     }
                     if(sampleArticlesFinished[0] && slidersFinished[0] && articlesFinished[0]){
-                        if(page.equals("0") && category.equals("All Categories") && hsk_level.equals("All HSKs")) {
+                        if(articlesSuccessful[0] && page.equals("0") && category.equals("All Categories") && hsk_level.equals("All HSKs")) {
                             Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -248,7 +252,7 @@ public class ArticleSyncHelper {
                             final_sliders.addAll(sliders);
                         }
                         if(sampleArticlesFinished[0] && bookmarksFinished[0] && articlesFinished[0]){
-                            if(page.equals("0") && category.equals("All Categories") && hsk_level.equals("All HSKs")) {
+                            if(articlesSuccessful[0] && page.equals("0") && category.equals("All Categories") && hsk_level.equals("All HSKs")) {
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
