@@ -115,7 +115,19 @@ public class GetArticlePosts
                         isSyncing = false;
 
                         boolean successful = e == null && result.getResult() != null && result.getResult().isJsonArray();
-                        List<ArticleCache> articles = successful ? parseResults(result.getResult().getAsJsonArray()) : new ArrayList<ArticleCache>();
+                        List<ArticleCache> articles = new ArrayList<ArticleCache>();
+
+                        // A post without a field that parseResults reads (or with it null) fails
+                        // the page.
+                        try
+                        {
+                            if (successful)
+                                articles = parseResults(result.getResult().getAsJsonArray());
+                        }
+                        catch (RuntimeException ignored)
+                        {
+                            successful = false;
+                        }
 
                         if (successful && shouldSave)
                         {
@@ -171,7 +183,7 @@ public class GetArticlePosts
             String title = String.valueOf(GeneralUtils.fromHtml(object.get("title").getAsString()));
             String content = object.get("content").getAsString();
             String date = object.get("date").getAsString();
-            String hsk_level = object.get("hsk_level").getAsString();
+            String hsk_level = object.get("hsk_level") != null && !object.get("hsk_level").isJsonNull() ? object.get("hsk_level").getAsString() : null;
 
             article.setTitle_traditional(ChineseUtils.toTraditional(title));
             article.setContent_traditional(ChineseUtils.toTraditional(content));

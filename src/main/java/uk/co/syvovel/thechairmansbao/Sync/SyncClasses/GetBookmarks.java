@@ -72,12 +72,19 @@ public class GetBookmarks {
                             Thread thread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final List<BookmarkedArticles> res = parseResults(result.getResult().getAsJsonArray());
+                                    // A record without a field that parseResults reads (or with it
+                                    // null) fails the sync; the stored bookmarks stay.
+                                    List<BookmarkedArticles> parsed = null;
+                                    try {
+                                        parsed = parseResults(result.getResult().getAsJsonArray());
+                                    } catch (RuntimeException ignored) {
+                                    }
+                                    final List<BookmarkedArticles> res = parsed;
 
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (callback != null) callback.onFinished(true, res);
+                                            if (callback != null) callback.onFinished(res != null, res);
                                         }
                                     });
                                 }
@@ -124,7 +131,7 @@ public class GetBookmarks {
                 article.setGrammar("");
 
             if (object.has("hsk_level"))
-                article.setHsk_level((object.get("hsk_level").getAsString() != null && !object.get("hsk_level").getAsString().equals("")) ? object.get("hsk_level").getAsString() : "0");
+                article.setHsk_level((!object.get("hsk_level").isJsonNull() && !object.get("hsk_level").getAsString().equals("")) ? object.get("hsk_level").getAsString() : "0");
             else
                 article.setHsk_level("");
 

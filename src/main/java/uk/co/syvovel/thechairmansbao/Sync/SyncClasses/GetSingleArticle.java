@@ -56,14 +56,21 @@ public class GetSingleArticle {
                         if(e == null && result != null && result.isJsonObject()) {
                             Thread thread = new Thread(new Runnable() {
                                 public void run() {
-                                    final ArticleCache res = parseResults(result.getAsJsonObject());
+                                    // An article without a field that parseResults reads (or with
+                                    // it null) is reported as a failure.
+                                    ArticleCache parsed = null;
+                                    try {
+                                        parsed = parseResults(result.getAsJsonObject());
+                                    } catch (RuntimeException ignored) {
+                                    }
+                                    final ArticleCache res = parsed;
 
                                     // Notify that the article has been loaded.
                                     android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
                                     Runnable myRunnable = new Runnable() {
                                         @Override
                                         public void run() {
-                                            articleCallback.onFinished(true, res);
+                                            articleCallback.onFinished(res != null, res);
                                         }
                                     };
                                     mainHandler.post(myRunnable);
@@ -101,7 +108,7 @@ public class GetSingleArticle {
             categories.add(category.getAsString());
         }
 
-        articleCache.setTitle_traditional(ChineseUtils.toTraditional(jsonObject.get("title").getAsString()));
+        articleCache.setTitle_traditional(ChineseUtils.toTraditional(String.valueOf(GeneralUtils.fromHtml(jsonObject.get("title").getAsString()))));
         articleCache.setContent_traditional(ChineseUtils.toTraditional(jsonObject.get("content").getAsString()));
         articleCache.setTitle_simplified(String.valueOf(GeneralUtils.fromHtml(jsonObject.get("title").getAsString())));
         articleCache.setContent_simplified(jsonObject.get("content").getAsString());

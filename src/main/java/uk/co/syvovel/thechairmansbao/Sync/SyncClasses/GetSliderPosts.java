@@ -60,7 +60,14 @@ public class GetSliderPosts {
                         if(e == null && result != null && result.isJsonArray()) {
                             Thread thread = new Thread(new Runnable() {
                                 public void run() {
-                                    final List<SliderCache> res = parseResults(result.getAsJsonArray());
+                                    // A post without a field that parseResults reads (or with it
+                                    // null) fails the sync; the cached sliders stay.
+                                    List<SliderCache> parsed = null;
+                                    try {
+                                        parsed = parseResults(result.getAsJsonArray());
+                                    } catch (RuntimeException ignored) {
+                                    }
+                                    final List<SliderCache> res = parsed;
 
                                     // Notify that the slider has been updated.
                                     android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
@@ -68,12 +75,12 @@ public class GetSliderPosts {
                                         @Override
                                         public void run() {
                                             if(tempCallback != null) {
-                                                tempCallback.onFinished(true, res);
+                                                tempCallback.onFinished(res != null, res);
                                                 tempCallback = null;
                                             }
 
                                             if (sliderCallback != null) {
-                                                sliderCallback.onFinished(true, res);
+                                                sliderCallback.onFinished(res != null, res);
                                             }
                                         }
                                     };
@@ -124,7 +131,7 @@ public class GetSliderPosts {
             sliderCache.setTitle_simplified(String.valueOf(GeneralUtils.fromHtml(jsonObject.get("title").getAsString())));
             sliderCache.setContent_simplified(jsonObject.get("content").getAsString());
             sliderCache.setTitle_english(String.valueOf(GeneralUtils.fromHtml(jsonObject.get("title_english").getAsString())));
-            sliderCache.setHsk_level((jsonObject.get("hsk_level").getAsString() != null && !jsonObject.get("hsk_level").getAsString().equals("")) ? jsonObject.get("hsk_level").getAsString() : "0");
+            sliderCache.setHsk_level((jsonObject.get("hsk_level") != null && !jsonObject.get("hsk_level").isJsonNull() && !jsonObject.get("hsk_level").getAsString().equals("")) ? jsonObject.get("hsk_level").getAsString() : "0");
             sliderCache.setDate(jsonObject.get("date").getAsString());
             sliderCache.setDate_day(GeneralUtils.getDay(jsonObject.get("date").getAsString()));
             sliderCache.setDate_short_month(GeneralUtils.getMonth(jsonObject.get("date").getAsString()));
