@@ -66,7 +66,7 @@ public class PostBookmark
 					{
 						if (result != null)
 							Log.i("PostBookmark",result);
-						defaultCallback.onFinished(true,result);
+						defaultCallback.onFinished(e == null, result);
 					}
 				});
 	}
