@@ -138,12 +138,12 @@ public class GetArticleSamplePosts
                     @Override
                     public void onCompleted(Exception e, Response<JsonElement> result)
                     {
-                        isSyncing = false;
-
+                        // The sync stays under way while the second request runs.
                         if (e == null && result.getResult() != null && result.getResult().isJsonArray())
                             downloadSampleArticles(parseResults(result.getResult().getAsJsonArray()), shouldSave, articlesCallback);
                         else
                         {
+                            isSyncing = false;
                             if (tempCallback != null)
                             {
                                 tempCallback.onFinished(false, null);
@@ -240,9 +240,6 @@ public class GetArticleSamplePosts
                         article.setImage_url(sizes.get("thumb_356x200").getAsJsonObject().get("url").getAsString());
                 }
 
-                for (JsonElement element : object.get("categories").getAsJsonArray())
-                    categories.add(element.getAsString());
-
                 article.setTitle_traditional(ChineseUtils.toTraditional(String.valueOf(Html.fromHtml(object.get("title").getAsString()))));
                 article.setContent_traditional(ChineseUtils.toTraditional(object.get("content").getAsString()));
                 article.setTitle_simplified(String.valueOf(Html.fromHtml(object.get("title").getAsString())));
@@ -250,7 +247,7 @@ public class GetArticleSamplePosts
                 article.setDate_day(GeneralUtils.getDay(object.get("date").getAsString()));
                 article.setDate_short_month(GeneralUtils.getMonth(object.get("date").getAsString()));
                 article.setTitle_english(String.valueOf(Html.fromHtml(object.get("title_english").getAsString())));
-                article.setHsk_level((object.get("hsk_level").getAsString() != null && !object.get("hsk_level").getAsString().equals("")) ? object.get("hsk_level").getAsString() : "0");
+                article.setHsk_level((object.get("hsk_level") != null && !object.get("hsk_level").isJsonNull() && !object.get("hsk_level").getAsString().equals("")) ? object.get("hsk_level").getAsString() : "0");
                 article.setDate(object.get("date").getAsString());
                 article.setPost_link(object.get("link").getAsString());
                 article.setKeywords(object.get("keywords").getAsString());
@@ -291,9 +288,6 @@ public class GetArticleSamplePosts
                         article.setImage_url(sizes.get("thumb_356x200").getAsJsonObject().get("url").getAsString());
                 }
 
-                for (JsonElement element : object.get("categories").getAsJsonArray())
-                    categories.add(element.getAsString());
-
                 article.setTitle_traditional(ChineseUtils.toTraditional(String.valueOf(Html.fromHtml(object.get("title").getAsString()))));
                 article.setContent_traditional(ChineseUtils.toTraditional(object.get("content").getAsString()));
                 article.setTitle_simplified(String.valueOf(Html.fromHtml(object.get("title").getAsString())));
@@ -301,7 +295,7 @@ public class GetArticleSamplePosts
                 article.setDate_day(GeneralUtils.getDay(object.get("date").getAsString()));
                 article.setDate_short_month(GeneralUtils.getMonth(object.get("date").getAsString()));
                 article.setTitle_english(String.valueOf(Html.fromHtml(object.get("title_english").getAsString())));
-                article.setHsk_level((object.get("hsk_level").getAsString() != null && !object.get("hsk_level").getAsString().equals("")) ? object.get("hsk_level").getAsString() : "0");
+                article.setHsk_level((object.get("hsk_level") != null && !object.get("hsk_level").isJsonNull() && !object.get("hsk_level").getAsString().equals("")) ? object.get("hsk_level").getAsString() : "0");
                 article.setDate(object.get("date").getAsString());
                 article.setPost_link(object.get("link").getAsString());
                 article.setKeywords(object.get("keywords").getAsString());
