@@ -16,12 +16,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import readerserver.ReaderServer;
 
@@ -132,6 +137,27 @@ public final class AppRun {
     public static void postItem(ReaderServer.User user, String items, String json) {
         post("/wp-json/users/" + user.id + "/" + items + "?username=" + URLEncoder.encode(user.username, StandardCharsets.UTF_8)
                 + "&password=" + URLEncoder.encode(user.password, StandardCharsets.UTF_8), json);
+    }
+
+    /** Runs the body while the server stand-in lists one more post (at this index of its list): a copy of the post with this ID, changed by the edit. */
+    @SuppressWarnings("unchecked")
+    public static void withPost(int index, long copyOf, Consumer<Map<String, Object>> edit, Runnable body) {
+        List<Map<String, Object>> posts;
+        try {
+            Field field = ReaderServer.class.getDeclaredField("posts");
+            field.setAccessible(true);
+            posts = (List<Map<String, Object>>) field.get(SERVER);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Map<String, Object> post = new LinkedHashMap<>(posts.stream().filter(p -> p.get("ID").equals(copyOf)).findFirst().get());
+        edit.accept(post);
+        posts.add(index, post);
+        try {
+            body.run();
+        } finally {
+            posts.removeIf(p -> p == post);
+        }
     }
 
     public static void click(Activity activity, int id) {

@@ -39,6 +39,7 @@ import readerserver.ReaderServer;
 import uk.co.syvovel.thechairmansbao.Activities.BlogViewActivity;
 import uk.co.syvovel.thechairmansbao.Database.Sugar.ArticleCache;
 import uk.co.syvovel.thechairmansbao.Database.Sugar.BookmarkedArticles;
+import uk.co.syvovel.thechairmansbao.Database.Sugar.SliderCache;
 
 /** Home feed, filters, paging, row actions, slider, archive and bookmarks against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,25 @@ public class HomeTest {
         Activity main = login(user);
         assertEquals(10, titles(main).size());
         assertEquals(View.GONE, row(main, SPRING).findViewById(R.id.sample_banner).getVisibility());
+    }
+
+    /** Job 5: a post with a null level reaches the feed, slider and bookmarks as level 0; a featured one without an English title fails those syncs, and Home still loads with the stored feed kept. */
+    @Test
+    public void postsWithMissingFields() {
+        ReaderServer.User user = user("homefields");
+        login(user);
+        AppRun.withPost(0, 101, post -> { post.put("ID", 200L); post.put("title", "没有等级"); post.put("title_english", "No Level"); post.put("hsk_level", null); }, () -> {
+            bookmark(user, 200, "new");
+            Activity main = AppRun.launch();
+            AppRun.waitFor(() -> titles(main).contains("No Level") && star(main, "No Level") == R.mipmap.article_star_red);
+            assertEquals("0", SliderCache.find(SliderCache.class, "uid = ?", "200").get(0).getHsk_level());
+        });
+        AppRun.withPost(0, 104, post -> { post.put("ID", 201L); post.remove("title_english"); }, () -> {
+            bookmark(user, 201, "new");
+            Activity main = AppRun.launch();
+            AppRun.waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+            assertEquals(12, ArticleCache.count(ArticleCache.class));
+        });
     }
 
     /** Job 6: the Categories dialog lists GetCategories' table; category then HSK reload the feed (samples stay for non-subscribers). */

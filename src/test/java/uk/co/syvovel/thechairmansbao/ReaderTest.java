@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import readerserver.ReaderServer;
+import uk.co.syvovel.thechairmansbao.Activities.WordViewActivity;
 import uk.co.syvovel.thechairmansbao.Database.Sugar.BookmarkedArticles;
 import uk.co.syvovel.thechairmansbao.Database.Sugar.SavedWord;
 import uk.co.syvovel.thechairmansbao.Other.Services.MediaService;
@@ -110,6 +112,19 @@ public class ReaderTest {
         Field words = ReaderServer.User.class.getDeclaredField("words");
         words.setAccessible(true);
         assertEquals("自行车", ((Map<?, Map<?, ?>>) words.get(user)).get(Integer.valueOf(saved.getWord_id())).get("simplified"));
+    }
+
+    /** Jobs 10 and 23: a word's original article that the server sends with a null field ends the loading with the failure message. */
+    @Test
+    public void originalArticleWithNullField() {
+        AppRun.withPost(13, 113, post -> { post.put("ID", 202L); post.put("keywords", null); }, () -> {
+            SavedWord word = new SavedWord();
+            word.setPost_id("202");
+            WordViewActivity.setCurrentWord(word);
+            Activity view = AppRun.start(WordViewActivity.class, new Intent());
+            AppRun.click(view, R.id.btnOriginalArticle);
+            AppRun.waitFor(() -> AppRun.screen(view).contains("No internet connection"));
+        });
     }
 
     /** Job 11: a selection the dictionary lacks shows a message; one with several entries (便宜) is chosen in a list. */
