@@ -150,12 +150,7 @@ public class ReaderTest {
     @Test
     public void audioPlayPauseStop() {
         Activity blog = open(logIn(user("readeraudio", false)), "Dumplings for Dinner");
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MediaService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
-        AppRun.click(blog, R.id.btnPlayPause);
-        ServiceController<MediaService> service = Robolectric.buildService(MediaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<MediaService> service = play(blog);
         AppRun.waitFor(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
         assertEquals("Dumplings for Dinner", shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Playing", AppRun.text(blog, R.id.txtAudioStatus));
@@ -178,12 +173,8 @@ public class ReaderTest {
         idle.destroy();
         assertEquals(1, bus.playingEvents);
         Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MediaService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
         Activity main = logIn(user("readeraudioend", true));
-        AppRun.click(open(main, "Dumplings for Dinner"), R.id.btnPlayPause);
-        ServiceController<MediaService> service = Robolectric.buildService(MediaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<MediaService> service = play(open(main, "Dumplings for Dinner"));
         Activity blog = open(main, "The Old Tea House");
         press(blog, service, R.id.btnPlayPause, 2);
         AppRun.waitFor(() -> "The Old Tea House".equals(shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE)));
@@ -199,6 +190,16 @@ public class ReaderTest {
         service.destroy();
         EventBus.getDefault().unregister(bus);
         assertEquals(List.of(), bus.failures);
+    }
+
+    /** Presses Play with MediaService listed as running (so the screen sends it commands) and starts the service with the intent the screen sent. */
+    private static ServiceController<MediaService> play(Activity blog) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MediaService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        AppRun.click(blog, R.id.btnPlayPause);
+        return Robolectric.buildService(MediaService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     private static void press(Activity blog, ServiceController<MediaService> service, int button, int startId) {
