@@ -933,7 +933,7 @@ public class GeneralUtils
     public static int getColor(int res)
     {
         // The two-argument getColor applies the theme and exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return TCBApplication.getContext().getResources().getColor(res, TCBApplication.getContext().getTheme());
         }
