@@ -61,18 +61,18 @@ public class TextToSpeechEngine {
                     if (progressListener != null) {
                         textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                             @Override
-                            public void onStart(String language) {
+                            public void onStart(String utteranceId) {
                                 progressListener.onStart();
                             }
 
                             @Override
-                            public void onDone(String language) {
+                            public void onDone(String utteranceId) {
                                 progressListener.onDone();
                             }
 
                             @Override
-                            public void onError(String language) {
-                                progressListener.onError(language);
+                            public void onError(String utteranceId) {
+                                progressListener.onError(utteranceId);
                             }
                         });
                     }
@@ -92,18 +92,18 @@ public class TextToSpeechEngine {
         if (progressListener != null) {
             textToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
-                public void onStart(String language) {
+                public void onStart(String utteranceId) {
                     progressListener.onStart();
                 }
 
                 @Override
-                public void onDone(String language) {
+                public void onDone(String utteranceId) {
                     progressListener.onDone();
                 }
 
                 @Override
-                public void onError(String language) {
-                    progressListener.onError(language);
+                public void onError(String utteranceId) {
+                    progressListener.onError(utteranceId);
                 }
             });
         }
@@ -131,6 +131,6 @@ public class TextToSpeechEngine {
     public interface ProgressListener {
         void onStart();
         void onDone();
-        void onError(String language);
+        void onError(String utteranceId);
     }
 }
