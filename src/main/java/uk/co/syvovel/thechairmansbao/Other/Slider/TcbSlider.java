@@ -31,9 +31,9 @@ public class TcbSlider extends BaseSliderView {
         // A new view is inflated on every call, so the description field always points at the most
         // recently built view.
         View v = LayoutInflater.from(getContext()).inflate(R.layout.slider_tcb,null);
-        LinearLayout descriptionLayout = (LinearLayout) v.findViewById(R.id.description_layout);
-        final SimpleDraweeView target = (SimpleDraweeView)v.findViewById(R.id.daimajia_slider_image);
-        description = (TextView) v.findViewById(R.id.description);
+        LinearLayout descriptionLayout = v.findViewById(R.id.description_layout);
+        final SimpleDraweeView target = v.findViewById(R.id.daimajia_slider_image);
+        description = v.findViewById(R.id.description);
         bindEventAndShow(v, target);
 
         description.setText(getDescription());
