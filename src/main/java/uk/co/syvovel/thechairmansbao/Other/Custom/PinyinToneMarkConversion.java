@@ -120,7 +120,7 @@ public class PinyinToneMarkConversion {
                     }
                 }
                 String tonedWord;
-                tonedWord = pinyin(word, vowelReference, tone);
+                tonedWord = addToneMark(word, vowelReference, tone);
                 // If no mark was placed (tone 0, or 6 to 9), the digit stays. Deleting at toneRef
                 // after the swap relies on each mark being one char, so the digit has not moved:
                 // "hao3" → "hǎo3" → "hǎo".
@@ -134,7 +134,7 @@ public class PinyinToneMarkConversion {
         return word;
     }
 
-    private static String pinyin(String word, Integer vowelIndex, Integer tone) {
+    private static String addToneMark(String word, Integer vowelIndex, Integer tone) {
         String vowel = word.substring(vowelIndex, vowelIndex + 1);
         String replacement = null;
         if (tone > 0 && tone <= 5) {
