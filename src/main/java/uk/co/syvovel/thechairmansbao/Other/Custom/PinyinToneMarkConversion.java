@@ -119,8 +119,7 @@ public class PinyinToneMarkConversion {
                         return word;
                     }
                 }
-                String tonedWord;
-                tonedWord = addToneMark(word, vowelReference, tone);
+                String tonedWord = addToneMark(word, vowelReference, tone);
                 // If no mark was placed (tone 0, or 6 to 9), the digit stays. Deleting at toneRef
                 // after the swap relies on each mark being one char, so the digit has not moved:
                 // "hao3" → "hǎo3" → "hǎo".
@@ -163,7 +162,6 @@ public class PinyinToneMarkConversion {
         for (String word : words) {
             convertedWords.add(PinyinToneMarkConversion.convertWord(word));
         }
-        pinyin = TextUtils.join(" ", convertedWords);
-        return pinyin;
+        return TextUtils.join(" ", convertedWords);
     }
 }
