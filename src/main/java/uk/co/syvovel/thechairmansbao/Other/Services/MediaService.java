@@ -183,17 +183,17 @@ public class MediaService extends Service {
       // forward.
       mediaStyle.setShowActionsInCompactView(1);
 
-      String title = getResources().getString(R.string.full_app_name);
-      String title2 = getResources().getString(R.string.full_app_name);
+      String simplifiedTitle = getResources().getString(R.string.full_app_name);
+      String englishTitle = getResources().getString(R.string.full_app_name);
       if (!article.getTitle_simplified().equals("")) {
-        title = article.getTitle_simplified();
+        simplifiedTitle = article.getTitle_simplified();
       }
       if (!article.getTitle_english().equals("")) {
-        title2 = article.getTitle_english();
+        englishTitle = article.getTitle_english();
       }
 
-      String finalTitle = title2;
-      String finalTitle1 = title;
+      String finalEnglishTitle = englishTitle;
+      String finalSimplifiedTitle = simplifiedTitle;
 
       //Async loading of image
       Ion.with(this).load(article.getImage_url())
@@ -202,8 +202,8 @@ public class MediaService extends Service {
                        @Override
                        public void onCompleted(Exception e, Bitmap result) {
                         Notification notification = new NotificationCompat.Builder(MediaService.this)
-                          .setContentTitle(finalTitle)
-                          .setContentText(finalTitle1)
+                          .setContentTitle(finalEnglishTitle)
+                          .setContentText(finalSimplifiedTitle)
                           .setSmallIcon(isPlaying ? R.drawable.ic_pause_white_24dp : R.drawable.ic_play_arrow_white_24dp)
                           .setLargeIcon(result)
                           .setOngoing(ongoing)
