@@ -61,9 +61,9 @@ public class ArticleArchiveFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_article_archive,container,false);
         myAdapter = new ArticleAdapter();
-         searchBox = (EditText) v.findViewById(R.id.searchBox);
+        searchBox = v.findViewById(R.id.searchBox);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        recyclerView = v.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
 
         // Touching the list hides the soft keyboard. Returning false leaves the touch to the
@@ -244,15 +244,15 @@ public class ArticleArchiveFragment extends Fragment{
             final TextView article_title, article_description, article_day, article_month, hsk_level;
             ListItemViewHolder(View itemView) {
                 super(itemView);
-                article_actions = (RelativeLayout) itemView.findViewById(R.id.article_actions);
-                sample_banner = (ImageView) itemView.findViewById(R.id.sample_banner);
-                favourite = (ImageButton) itemView.findViewById(R.id.favourite);
-                article_image = (SimpleDraweeView) itemView.findViewById(R.id.article_image);
-                article_title = (TextView) itemView.findViewById(R.id.article_title);
-                article_description = (TextView) itemView.findViewById(R.id.article_description);
-                article_day = (TextView) itemView.findViewById(R.id.article_day);
-                article_month = (TextView) itemView.findViewById(R.id.article_month);
-                hsk_level = (TextView) itemView.findViewById(R.id.hsk_level);
+                article_actions = itemView.findViewById(R.id.article_actions);
+                sample_banner = itemView.findViewById(R.id.sample_banner);
+                favourite = itemView.findViewById(R.id.favourite);
+                article_image = itemView.findViewById(R.id.article_image);
+                article_title = itemView.findViewById(R.id.article_title);
+                article_description = itemView.findViewById(R.id.article_description);
+                article_day = itemView.findViewById(R.id.article_day);
+                article_month = itemView.findViewById(R.id.article_month);
+                hsk_level = itemView.findViewById(R.id.hsk_level);
             }
         }
     }

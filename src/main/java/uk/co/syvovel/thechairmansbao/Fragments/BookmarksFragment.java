@@ -57,11 +57,11 @@ public class BookmarksFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bookmarks, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         myAdapter = new BookmarksAdapter();
-        emptyLayout = (LinearLayout) view.findViewById(R.id.emptyLayout);
+        emptyLayout = view.findViewById(R.id.emptyLayout);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext()));
         recyclerView.setAdapter(myAdapter);
         // The first fill comes from local storage only; no network call happens until a refresh.
@@ -76,7 +76,7 @@ public class BookmarksFragment extends Fragment {
 
         // The sync icon belongs to the host activity's layout, not this fragment's view, so it is
         // looked up there and shown here.
-        ImageButton btnSync = (ImageButton) getActivity().findViewById(R.id.wl_sync_icon);
+        ImageButton btnSync = getActivity().findViewById(R.id.wl_sync_icon);
         btnSync.setVisibility(View.VISIBLE);
         btnSync.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -278,15 +278,15 @@ public class BookmarksFragment extends Fragment {
 
             ListItemViewHolder(View itemView) {
                 super(itemView);
-                article_actions = (RelativeLayout) itemView.findViewById(R.id.article_actions);
-                sample_banner = (ImageView) itemView.findViewById(R.id.sample_banner);
-                favourite = (ImageButton) itemView.findViewById(R.id.favourite);
-                article_image = (SimpleDraweeView) itemView.findViewById(R.id.article_image);
-                article_title = (TextView) itemView.findViewById(R.id.article_title);
-                article_description = (TextView) itemView.findViewById(R.id.article_description);
-                article_day = (TextView) itemView.findViewById(R.id.article_day);
-                article_month = (TextView) itemView.findViewById(R.id.article_month);
-                hsk_level = (TextView) itemView.findViewById(R.id.hsk_level);
+                article_actions = itemView.findViewById(R.id.article_actions);
+                sample_banner = itemView.findViewById(R.id.sample_banner);
+                favourite = itemView.findViewById(R.id.favourite);
+                article_image = itemView.findViewById(R.id.article_image);
+                article_title = itemView.findViewById(R.id.article_title);
+                article_description = itemView.findViewById(R.id.article_description);
+                article_day = itemView.findViewById(R.id.article_day);
+                article_month = itemView.findViewById(R.id.article_month);
+                hsk_level = itemView.findViewById(R.id.hsk_level);
             }
         }
     }

@@ -24,8 +24,8 @@ public class ContactusFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_contactus, container, false);
 
-        btnEmailUs = (Button) rootView.findViewById(R.id.btnEmailUs);
-        txtContactEmail = (TextView) rootView.findViewById(R.id.txtContactEmail);
+        btnEmailUs = rootView.findViewById(R.id.btnEmailUs);
+        txtContactEmail = rootView.findViewById(R.id.txtContactEmail);
 
         txtContactEmail.setText(CONTACT_EMAIL);
 

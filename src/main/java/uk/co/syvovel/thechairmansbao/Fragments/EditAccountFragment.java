@@ -35,15 +35,15 @@ public class EditAccountFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_editaccount, container, false);
 
-        Button btnLogout = (Button) view.findViewById(R.id.btnLogout);
-        Button changePass = (Button) view.findViewById(R.id.buttonCps);
+        Button btnLogout = view.findViewById(R.id.btnLogout);
+        Button changePass = view.findViewById(R.id.buttonCps);
 
-        switch_push_notifications = (Switch) view.findViewById(R.id.switch_push_notifications);
+        switch_push_notifications = view.findViewById(R.id.switch_push_notifications);
 
-        firstName = (TextView) view.findViewById(R.id.editFirstName);
-        lastName = (TextView) view.findViewById(R.id.editLastName);
-        userName = (TextView) view.findViewById(R.id.editUsername);
-        emailAddress = (TextView) view.findViewById(R.id.editEmail);
+        firstName = view.findViewById(R.id.editFirstName);
+        lastName = view.findViewById(R.id.editLastName);
+        userName = view.findViewById(R.id.editUsername);
+        emailAddress = view.findViewById(R.id.editEmail);
         // Must run after the views are found, because it writes to them. It also runs before the
         // switch listener is set, so the initial setChecked does not write the preference back.
         resetFields();

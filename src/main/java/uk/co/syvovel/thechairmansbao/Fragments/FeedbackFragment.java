@@ -28,10 +28,10 @@ public class FeedbackFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_feedback, container, false);
 
-        btnSave = (Button) rootView.findViewById(R.id.btnSave);
-        editName = (EditText) rootView.findViewById(R.id.editName);
-        editDesc = (EditText) rootView.findViewById(R.id.editDesc);
-        txtEmail = (TextView) rootView.findViewById(R.id.txtEmail);
+        btnSave = rootView.findViewById(R.id.btnSave);
+        editName = rootView.findViewById(R.id.editName);
+        editDesc = rootView.findViewById(R.id.editDesc);
+        txtEmail = rootView.findViewById(R.id.txtEmail);
 
         // Must follow the findViewById calls, since it writes into editName and txtEmail.
         resetFields();

@@ -102,7 +102,7 @@ public class HomeFragment extends Fragment {
         // the next line.
         if (articleCache != null) {
             setupRecyclerView();
-            refreshSlider((SliderLayout) sliderView.findViewById(R.id.slider));
+            refreshSlider(sliderView.findViewById(R.id.slider));
         }
 
         // Any cache that is still null is replaced with an empty list, so later clear and addAll
@@ -245,7 +245,7 @@ public class HomeFragment extends Fragment {
         if (sliders != null) {
             sliderCache.clear();
             sliderCache.addAll(sliders);
-            refreshSlider((SliderLayout) sliderView.findViewById(R.id.slider));
+            refreshSlider(sliderView.findViewById(R.id.slider));
         }
         if (articles != null) {
             // The contents are replaced in place rather than the field being reassigned, because

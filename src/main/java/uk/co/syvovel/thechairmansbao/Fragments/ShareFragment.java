@@ -19,7 +19,7 @@ public class ShareFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_share, container, false);
 
-        btnShareApp = (Button) rootView.findViewById(R.id.btnShareApp);
+        btnShareApp = rootView.findViewById(R.id.btnShareApp);
 
         btnShareApp.setOnClickListener(new View.OnClickListener() {
             @Override

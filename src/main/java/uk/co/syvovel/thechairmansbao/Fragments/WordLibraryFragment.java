@@ -104,28 +104,28 @@ public class WordLibraryFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_word_bank, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        sidebarRv = (RecyclerView) view.findViewById(R.id.sidebarRv);
-        title = (TextView) view.findViewById(R.id.title);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        sidebarRv = view.findViewById(R.id.sidebarRv);
+        title = view.findViewById(R.id.title);
 
-        drawerLayout = (DrawerLayout) view.findViewById(R.id.drawer);
+        drawerLayout = view.findViewById(R.id.drawer);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 
-        editTools = (LinearLayout) view.findViewById(R.id.editTools);
-        emptyLayout = (LinearLayout) view.findViewById(R.id.emptyLayout);
+        editTools = view.findViewById(R.id.editTools);
+        emptyLayout = view.findViewById(R.id.emptyLayout);
 
-        btnDelete = (Button) view.findViewById(R.id.btnDelete);
-        btnMove = (Button) view.findViewById(R.id.btnMove);
+        btnDelete = view.findViewById(R.id.btnDelete);
+        btnMove = view.findViewById(R.id.btnMove);
 
-        btnEdit = (ImageButton) view.findViewById(R.id.btnEdit);
-        btnBin = (ImageButton) view.findViewById(R.id.btnBin);
+        btnEdit = view.findViewById(R.id.btnEdit);
+        btnBin = view.findViewById(R.id.btnBin);
         // These buttons come from the host activity's layout, not this fragment's. The activity
         // must contain them, or initViews fails on null.
-        btnFlashcards = (ImageButton) getActivity().findViewById(R.id.flashcardsButton);
-        btnLeftMenu = (ImageButton) getActivity().findViewById(R.id.leftMenu);
-        btnSort = (ImageButton) getActivity().findViewById(R.id.sortWords);
-        btnSync = (ImageButton) getActivity().findViewById(R.id.wl_sync_icon);
+        btnFlashcards = getActivity().findViewById(R.id.flashcardsButton);
+        btnLeftMenu = getActivity().findViewById(R.id.leftMenu);
+        btnSort = getActivity().findViewById(R.id.sortWords);
+        btnSync = getActivity().findViewById(R.id.wl_sync_icon);
 
         // The adapters are created in initViews, and initData notifies them, so this order must
         // hold.
@@ -910,7 +910,7 @@ public class WordLibraryFragment extends Fragment {
 
             ListItemViewHolder(View itemView) {
                 super(itemView);
-                title = (TextView) itemView.findViewById(R.id.txtSubheading);
+                title = itemView.findViewById(R.id.txtSubheading);
             }
         }
     }
@@ -1005,13 +1005,13 @@ public class WordLibraryFragment extends Fragment {
 
             ListItemViewHolder(View itemView) {
                 super(itemView);
-                this.swipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe);
-                this.chinese = (TextView) itemView.findViewById(R.id.chinese);
-                this.english = (TextView) itemView.findViewById(R.id.english);
-                this.selectionLayout = (LinearLayout) itemView.findViewById(R.id.selectionLayout);
-                this.chkSelect = (CheckBox) itemView.findViewById(R.id.chkSelect);
-                this.btnDelete = (Button) itemView.findViewById(R.id.btnDelete);
-                this.btnAdd = (Button) itemView.findViewById(R.id.btnAdd);
+                this.swipeLayout = itemView.findViewById(R.id.swipe);
+                this.chinese = itemView.findViewById(R.id.chinese);
+                this.english = itemView.findViewById(R.id.english);
+                this.selectionLayout = itemView.findViewById(R.id.selectionLayout);
+                this.chkSelect = itemView.findViewById(R.id.chkSelect);
+                this.btnDelete = itemView.findViewById(R.id.btnDelete);
+                this.btnAdd = itemView.findViewById(R.id.btnAdd);
             }
         }
     }
