@@ -2,6 +2,7 @@ package uk.co.syvovel.thechairmansbao.Fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
@@ -379,7 +380,7 @@ public class HomeFragment extends Fragment {
 
                 } else if (viewHolder instanceof ListFooterItemViewHolder) {
                     ((ListFooterItemViewHolder) viewHolder).progressBar.getIndeterminateDrawable().
-                            setColorFilter(0xFFCCCCCC, android.graphics.PorterDuff.Mode.MULTIPLY);
+                            setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
 
                     ((ListFooterItemViewHolder) viewHolder).btnMoreArticles.setOnClickListener(
                             new View.OnClickListener() {
@@ -499,7 +500,7 @@ public class HomeFragment extends Fragment {
                 // Rows are laid out as position 0 = type 2, position 1 = filter row (3), position
                 // articleCache.size() + 2 = footer (4), and the rest are articles (5). With 10
                 // articles, positions 2 to 11 are articles and 12 is the footer.
-                return position == 0 ? 2 : position == 1 ? 3 :
+                return position == 0 ? VIEW_TYPE_HEADER : position == 1 ? 3 :
                         position == articleCache.size() + 2 ? 4 : 5;
             }
 

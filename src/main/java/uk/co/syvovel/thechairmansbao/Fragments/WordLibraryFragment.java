@@ -154,7 +154,7 @@ public class WordLibraryFragment extends Fragment {
         sideBarAdapter = new SideBarAdapter();
         sidebarRv.setAdapter(sideBarAdapter);
         recyclerView.setAdapter(dictionaryAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
     }
 
     private void checkSyncing() {
