@@ -380,7 +380,7 @@ public class HomeFragment extends Fragment {
 
                 } else if (viewHolder instanceof ListFooterItemViewHolder) {
                     ((ListFooterItemViewHolder) viewHolder).progressBar.getIndeterminateDrawable().
-                            setColorFilter(Color.LTGRAY, android.graphics.PorterDuff.Mode.MULTIPLY);
+                            setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
 
                     ((ListFooterItemViewHolder) viewHolder).btnMoreArticles.setOnClickListener(
                             new View.OnClickListener() {
