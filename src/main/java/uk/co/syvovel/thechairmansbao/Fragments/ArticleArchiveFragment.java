@@ -194,7 +194,7 @@ public class ArticleArchiveFragment extends Fragment{
                     // Records the origin screen, the row position and the search text at the
                     // moment of the tap.
                     intent.putExtra("DETAILS", String.format("previousActivity : ArticleArchiveFragment | additionalDetails : Article position = %d | searchTerm = %s", position, searchBox.getText().toString()));
-                    intent.putExtra("ARTICLE", new ArticleCache(new ArticleCache(articleCache.get(position))));
+                    intent.putExtra("ARTICLE", new ArticleCache(articleCache.get(position)));
                     getActivity().startActivity(intent);
                 }
             });
