@@ -682,8 +682,8 @@ public class WordLibraryFragment extends Fragment {
         }
     }
 
-    private void sidebarClick(SidebarTitle temp) {
-        final SidebarTitle sidebarTitle = new SidebarTitle(temp);
+    private void sidebarClick(SidebarTitle chosenTitle) {
+        final SidebarTitle sidebarTitle = new SidebarTitle(chosenTitle);
         // A group entry with an empty id only re-sorts the words already shown. The title, current
         // group, buttons and selection state are left as they were.
         if (sidebarTitle.getId().equals("") && sidebarTitle.getType() == SidebarTitle.SidebarType.GROUP) {
@@ -974,8 +974,8 @@ public class WordLibraryFragment extends Fragment {
                 viewHolder.selectionLayout.setVisibility(View.VISIBLE);
                 viewHolder.chkSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        if (b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        if (isChecked) {
                             selectedItems.add(data);
                         } else {
                             selectedItems.remove(data);
