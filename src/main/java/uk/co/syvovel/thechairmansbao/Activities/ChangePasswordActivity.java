@@ -47,8 +47,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // this account.
         email.setText(AccountSyncUtils.getEmail());
         email.setEnabled(false);
-        Button login = ((Button) findViewById(R.id.btnSavePs));
-        login.setOnClickListener(new View.OnClickListener() {
+        Button btnSave = ((Button) findViewById(R.id.btnSavePs));
+        btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Hiding the keyboard is best-effort: getCurrentFocus() can return null when no
                 // view has focus. Any failure is printed and the form check still runs.
@@ -58,16 +58,16 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                checkLogin(email.getText().toString(), oldpass.getText().toString(), newpass.getText().toString(), newpass2.getText().toString());
+                validatePasswords(email.getText().toString(), oldpass.getText().toString(), newpass.getText().toString(), newpass2.getText().toString());
             }
         });
     }
 
     /**
      * Validates in order and shows one dialog for the first rule that fails. Only input that
-     * passes all three rules reaches cgePass.
+     * passes all three rules reaches changePassword.
      */
-    private void checkLogin(final String email, final String password, final String npassword, final String rpassword) {
+    private void validatePasswords(final String email, final String password, final String npassword, final String rpassword) {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -101,11 +101,11 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     .setNeutralButton("OK", dialogClickListener)
                     .show();
         } else {
-            cgePass(email, password, npassword);
+            changePassword(email, password, npassword);
         }
     }
 
-    private void cgePass(final String email, final String password, final String npassword) {
+    private void changePassword(final String email, final String password, final String npassword) {
         // This show() overload makes the dialog non-cancelable, so every branch of the callback
         // must dismiss it.
         final ProgressDialog progress  = ProgressDialog.show(ChangePasswordActivity.this, "", "Change password ...", true);
