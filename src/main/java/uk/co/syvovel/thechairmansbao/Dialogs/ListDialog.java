@@ -2,6 +2,7 @@ package uk.co.syvovel.thechairmansbao.Dialogs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.View;
@@ -112,7 +113,7 @@ public class ListDialog {
                     radioButton.setVisibility(View.VISIBLE);
                     radioButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     radioButton.setLayoutParams(layoutParams);
-                    radioButton.setTextColor(0xFF000000);
+                    radioButton.setTextColor(Color.BLACK);
 
                     // -1 means nothing preselected.
                     if (currentRadSelection!=-1 && radioButton.getId() == currentRadSelection) {
@@ -134,7 +135,7 @@ public class ListDialog {
                     checkBox.setVisibility(View.VISIBLE);
                     checkBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     checkBox.setLayoutParams(layoutParams);
-                    checkBox.setTextColor(0xFF000000);
+                    checkBox.setTextColor(Color.BLACK);
 
                     //noinspection ConstantConditions
                     if (checkbox_statuses != null && checkbox_statuses.size() > checkBox.getId() && checkbox_statuses.get(checkBox.getId()) != null) {
