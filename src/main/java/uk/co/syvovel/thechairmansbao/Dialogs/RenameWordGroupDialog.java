@@ -100,8 +100,7 @@ public class RenameWordGroupDialog {
         wordGroup.save();
         defaultCallback.onFinished(true, name);
 
-        PutGroup update = new PutGroup();
-        update.putWordGroup(Integer.parseInt(wordGroup.getGroup_id()), wordGroup.getGroup_playlist_key(), name, new DefaultCallback() {
+        new PutGroup().putWordGroup(Integer.parseInt(wordGroup.getGroup_id()), wordGroup.getGroup_playlist_key(), name, new DefaultCallback() {
 
             @Override
             public void onFinished(boolean successful, String message) {
