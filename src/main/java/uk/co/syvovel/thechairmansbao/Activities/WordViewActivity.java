@@ -248,7 +248,7 @@ public class WordViewActivity extends AppCompatActivity
                             // For a post id of "123" this yields "previousActivity :
                             // WordViewActivity | additionalDetails : Article_id = 123".
                             intent.putExtra("DETAILS", String.format("previousActivity : WordViewActivity | additionalDetails : Article_id = %s", currentWord.getPost_id()));
-                            intent.putExtra("ARTICLE", new ArticleCache(new ArticleCache(article)));
+                            intent.putExtra("ARTICLE", new ArticleCache(article));
                             startActivity(intent);
                         }
                         else
