@@ -214,17 +214,17 @@ public class DatabaseUtils {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<SavedWord> savedWord) {
-            super.onPostExecute(savedWord);
+        protected void onPostExecute(ArrayList<SavedWord> savedWords) {
+            super.onPostExecute(savedWords);
 
             if(savedWordSearch != null)
-                savedWordSearch.onFinished(savedWord);
+                savedWordSearch.onFinished(savedWords);
 
         }
     }
 
     public interface SavedWordSearch {
-        void onFinished(ArrayList<SavedWord> arrayList);
+        void onFinished(ArrayList<SavedWord> savedWords);
     }
 
     public void getWordsSimplified(String simplified, SavedWordSearch savedWordSearch) {
