@@ -84,22 +84,22 @@ public class ArticleCache extends SugarRecord implements Parcelable {
      * Copies every field and the title language, but not the Sugar id. A SliderCache is an
      * ArticleCache too, so slider entries are copied here.
      */
-    public ArticleCache(ArticleCache a) {
-        this(a.content_simplified, a.content_traditional, a.date, a.grammar, a.hsk_level, a.idioms, a.image_url, a.keywords,
-                a.post_link, a.title_english, a.title_simplified, a.title_traditional, a.uid, a.categories,
-                a.date_day, a.date_short_month, a.short_description);
-        this.title_is_chinese = a.title_is_chinese;
+    public ArticleCache(ArticleCache article) {
+        this(article.content_simplified, article.content_traditional, article.date, article.grammar, article.hsk_level, article.idioms, article.image_url, article.keywords,
+                article.post_link, article.title_english, article.title_simplified, article.title_traditional, article.uid, article.categories,
+                article.date_day, article.date_short_month, article.short_description);
+        this.title_is_chinese = article.title_is_chinese;
     }
 
     /**
      * Copies every field except title_is_chinese, which BookmarkedArticles' conversions never pass
      * on either.
      */
-    public ArticleCache(BookmarkedArticles b) {
-        this(b.getContent_simplified(), b.getContent_traditional(), b.getDate(), b.getGrammar(), b.getHsk_level(), b.getIdioms(),
-                b.getImage_url(), b.getKeywords(), b.getPost_link(), b.getTitle_english(), b.getTitle_simplified(),
-                b.getTitle_traditional(), b.getUid(), b.getCategories(), b.getDate_day(), b.getDate_short_month(),
-                b.getShort_description());
+    public ArticleCache(BookmarkedArticles bookmark) {
+        this(bookmark.getContent_simplified(), bookmark.getContent_traditional(), bookmark.getDate(), bookmark.getGrammar(), bookmark.getHsk_level(), bookmark.getIdioms(),
+                bookmark.getImage_url(), bookmark.getKeywords(), bookmark.getPost_link(), bookmark.getTitle_english(), bookmark.getTitle_simplified(),
+                bookmark.getTitle_traditional(), bookmark.getUid(), bookmark.getCategories(), bookmark.getDate_day(), bookmark.getDate_short_month(),
+                bookmark.getShort_description());
     }
 
     /**
