@@ -93,8 +93,7 @@ public class GetArticleSamplePosts
             url = String.format("%s?page=%s&filter[s]=%s", url, page, query);
         else
         {
-            String category_id = category;
-            url = String.format("%s?filter[category_name]=%s&page=%s&filter[s]=%s", url, category_id, page, query);
+            url = String.format("%s?filter[category_name]=%s&page=%s&filter[s]=%s", url, category, page, query);
         }
 
         if (hsk_level != null && !hsk_level.equals("All HSKs"))
