@@ -203,7 +203,7 @@ public class GetWordLibrary
 		return savedWords;
 	}
 
-	private String groups(String word_simplified)
+	private String groups(String traditional)
 	{
 		ArrayList<String> new_groups = new ArrayList<>();
 
@@ -215,7 +215,7 @@ public class GetWordLibrary
 				JsonElement group_words = parser.parse(wordGroup.getGroup_playlist_key());
 				if (group_words != null && group_words.isJsonArray() && group_words.getAsJsonArray().size() != 0)
 				{
-					if (group_words.getAsJsonArray().contains(parser.parse(word_simplified)))
+					if (group_words.getAsJsonArray().contains(parser.parse(traditional)))
 						new_groups.add(wordGroup.getGroup_id());
 				}
 			}
