@@ -1,5 +1,6 @@
 package uk.co.syvovel.thechairmansbao.Sync.SyncClasses;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -123,7 +124,7 @@ public class LoginUser
 							public void onFinished(boolean successful, String message)
 							{
 								//Save user info
-								SharedPreferences pref = TCBApplication.getContext().getSharedPreferences("tcb_read_prefs", 0); // 0 - for private mode
+								SharedPreferences pref = TCBApplication.getContext().getSharedPreferences("tcb_read_prefs", Context.MODE_PRIVATE);
 								SharedPreferences.Editor prefsEditor = pref.edit();
 								prefsEditor.putString("user_id", userInfo.get("id").getAsString());
 								prefsEditor.putString("first_name", userInfo.get("firstname").getAsString());

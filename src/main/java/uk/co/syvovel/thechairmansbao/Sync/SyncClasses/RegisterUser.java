@@ -1,5 +1,6 @@
 package uk.co.syvovel.thechairmansbao.Sync.SyncClasses;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -68,7 +69,7 @@ public class RegisterUser {
                                 @Override
                                 public void onFinished(boolean successful, String message) {
                                     // update shared prefs (names and email decoded, as LoginUser keeps them)
-                                    SharedPreferences prefs = TCBApplication.getContext().getSharedPreferences("tcb_read_prefs", 0);
+                                    SharedPreferences prefs = TCBApplication.getContext().getSharedPreferences("tcb_read_prefs", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor prefsEditor = prefs.edit();
                                     prefsEditor.putString("user_id", result.getResult().getAsJsonObject().get("user_id").getAsString());
                                     prefsEditor.putString("first_name", AccountSyncUtils.decodeString(encodedFirstName));
