@@ -81,7 +81,7 @@ public class PostScore {
                 @Override
                 public void onFinished(boolean successful, String username, String password) {
                     if (successful) {
-                        post(attempt, String.valueOf(out_of), String.valueOf(score), defaultCallback, username, password);
+                        post(attempt, out_of, score, defaultCallback, username, password);
                     } else {
                         defaultCallback.onFinished(false, "");
                     }
