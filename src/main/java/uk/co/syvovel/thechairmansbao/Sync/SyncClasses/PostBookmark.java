@@ -3,7 +3,6 @@ package uk.co.syvovel.thechairmansbao.Sync.SyncClasses;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
@@ -48,8 +47,6 @@ public class PostBookmark
 
 	private void post(int postId, final DefaultCallback defaultCallback)
 	{
-		JsonObject jsonObject = new JsonObject();
-		jsonObject.addProperty("post_id", postId + "");
 		Ion
 				.with(TCBApplication.getContext())
 				.load("POST","http://www.newsreader.example/wp-admin/admin-ajax.php")
