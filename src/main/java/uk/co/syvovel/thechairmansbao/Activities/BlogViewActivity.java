@@ -46,7 +46,7 @@ public class BlogViewActivity extends AppCompatActivity {
         Log.d("BlogViewActivity", getIntent().getStringExtra("DETAILS"));
         article = getIntent().getParcelableExtra("ARTICLE");
 
-        final TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        final TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(article.getCurrentTitle());
         txtTitle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +58,7 @@ public class BlogViewActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.txtDate)).setText(String.format("%s %s", article.getDate_day(), article.getDate_short_month()));
         ((TextView) findViewById(R.id.txtHsk)).setText(String.format("HSK %s", article.getHsk_level()));
 
-        final ImageButton btnBookmark = (ImageButton) findViewById(R.id.btnBookmark);
+        final ImageButton btnBookmark = findViewById(R.id.btnBookmark);
         btnBookmark.setImageResource(BookmarkedArticles.find(BookmarkedArticles.class, "uid = ?", article.getUid()).size() > 0 ? R.mipmap.article_star_red : R.mipmap.article_star_blank);
         btnBookmark.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class BlogViewActivity extends AppCompatActivity {
             }
         });
 
-        txtContent = (SelectionChangeTextView) findViewById(R.id.txtContent);
+        txtContent = findViewById(R.id.txtContent);
         txtContent.setSelectionChangeListener(new SelectionChangeTextView.SelectionChangeCallback() {
             @Override
             public void onSelectionChange(int selStart, int selEnd, boolean shouldChangeColour) {
@@ -86,8 +86,8 @@ public class BlogViewActivity extends AppCompatActivity {
 
         // Audio is part of the article, so it is offered only where the content may be read.
         findViewById(R.id.audioControls).setVisibility(article.hasAudio() && GeneralUtils.canViewArticle(article.getCategories()) ? View.VISIBLE : View.GONE);
-        txtAudioStatus = (TextView) findViewById(R.id.txtAudioStatus);
-        btnPlayPause = (ImageButton) findViewById(R.id.btnPlayPause);
+        txtAudioStatus = findViewById(R.id.txtAudioStatus);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
         btnPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -39,15 +39,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(GeneralUtils.getColor(R.color.status_bar_colour));
         }
-        final EditText email = ((EditText) findViewById(R.id.updEmail));
-        final EditText oldpass = ((EditText) findViewById(R.id.oldpass));
-        final EditText newpass = ((EditText) findViewById(R.id.NewPass));
-        final EditText newpass2 = ((EditText) findViewById(R.id.NewPassR));
+        final EditText email = findViewById(R.id.updEmail);
+        final EditText oldpass = findViewById(R.id.oldpass);
+        final EditText newpass = findViewById(R.id.NewPass);
+        final EditText newpass2 = findViewById(R.id.NewPassR);
         // The stored email is shown as kept. The field is disabled, so the request always uses
         // this account.
         email.setText(AccountSyncUtils.getEmail());
         email.setEnabled(false);
-        Button btnSave = ((Button) findViewById(R.id.btnSavePs));
+        Button btnSave = findViewById(R.id.btnSavePs);
         btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Hiding the keyboard is best-effort: getCurrentFocus() can return null when no

@@ -89,25 +89,25 @@ public class FlashcardsActivity extends AppCompatActivity {
             window.setStatusBarColor(GeneralUtils.getColor(R.color.status_bar_colour));
         }
 
-        this.txtSimplified = (TextView) findViewById(R.id.txtSimplified);
-        this.txtTraditional = (TextView) findViewById(R.id.txtTraditional);
-        this.txtPinyin = (TextView) findViewById(R.id.txtPinyin);
-        this.txtEnglish = (TextView) findViewById(R.id.txtEnglish);
-        this.txtHsk = (TextView) findViewById(R.id.txtHsk);
-        this.txtScore = (TextView) findViewById(R.id.txtScore);
-        this.btnReveal = (ImageButton) findViewById(R.id.btnReveal);
-        this.btnThumbsUp = (ImageButton) findViewById(R.id.thumbsUp);
-        this.btnSpeaker = (ImageButton) findViewById(R.id.btnSpeaker);
-        this.btnThumbsDown = (ImageButton) findViewById(R.id.thumbsDown);
-        this.btnOriginalSentence = (Button) findViewById(R.id.original_article_sentence);
+        this.txtSimplified = findViewById(R.id.txtSimplified);
+        this.txtTraditional = findViewById(R.id.txtTraditional);
+        this.txtPinyin = findViewById(R.id.txtPinyin);
+        this.txtEnglish = findViewById(R.id.txtEnglish);
+        this.txtHsk = findViewById(R.id.txtHsk);
+        this.txtScore = findViewById(R.id.txtScore);
+        this.btnReveal = findViewById(R.id.btnReveal);
+        this.btnThumbsUp = findViewById(R.id.thumbsUp);
+        this.btnSpeaker = findViewById(R.id.btnSpeaker);
+        this.btnThumbsDown = findViewById(R.id.thumbsDown);
+        this.btnOriginalSentence = findViewById(R.id.original_article_sentence);
 
-        this.actionsLL = (LinearLayout) findViewById(R.id.actions_ll);
-        this.wordLayout = (LinearLayout) findViewById(R.id.word_layout);
-        this.scoreLayout = (RelativeLayout) findViewById(R.id.score_layout);
+        this.actionsLL = findViewById(R.id.actions_ll);
+        this.wordLayout = findViewById(R.id.word_layout);
+        this.scoreLayout = findViewById(R.id.score_layout);
 
-        ImageButton btnExit = (ImageButton) findViewById(R.id.btnExit);
+        ImageButton btnExit = findViewById(R.id.btnExit);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 

@@ -25,10 +25,10 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        status = (TextView) findViewById(R.id.loginStatus);
+        status = findViewById(R.id.loginStatus);
         final View loginPanel = findViewById(R.id.loginPanel);
         final View registerPanel = findViewById(R.id.registerPanel);
-        final Button toggle = (Button) findViewById(R.id.btnToggleForm);
+        final Button toggle = findViewById(R.id.btnToggleForm);
         toggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 boolean showRegister = loginPanel.getVisibility() == View.VISIBLE;
@@ -39,8 +39,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        final EditText username = (EditText) findViewById(R.id.loginUsername);
-        final EditText password = (EditText) findViewById(R.id.loginPassword);
+        final EditText username = findViewById(R.id.loginUsername);
+        final EditText password = findViewById(R.id.loginPassword);
         findViewById(R.id.btnLogin).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 status.setText(R.string.login_logging_in);
@@ -58,11 +58,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        final EditText firstName = (EditText) findViewById(R.id.regFirstName);
-        final EditText lastName = (EditText) findViewById(R.id.regLastName);
-        final EditText email = (EditText) findViewById(R.id.regEmail);
-        final EditText regUsername = (EditText) findViewById(R.id.regUsername);
-        final EditText regPassword = (EditText) findViewById(R.id.regPassword);
+        final EditText firstName = findViewById(R.id.regFirstName);
+        final EditText lastName = findViewById(R.id.regLastName);
+        final EditText email = findViewById(R.id.regEmail);
+        final EditText regUsername = findViewById(R.id.regUsername);
+        final EditText regPassword = findViewById(R.id.regPassword);
         findViewById(R.id.btnRegister).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 status.setText(R.string.login_registering);

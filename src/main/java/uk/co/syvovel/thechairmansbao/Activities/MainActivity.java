@@ -88,10 +88,10 @@ public class MainActivity extends AppCompatActivity
         // Volume keys adjust the media stream on this screen rather than the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        btnSync = (ImageButton) findViewById(R.id.wl_sync_icon);
-        btnFlashcards = (ImageButton) findViewById(R.id.flashcardsButton);
+        btnSync = findViewById(R.id.wl_sync_icon);
+        btnFlashcards = findViewById(R.id.flashcardsButton);
         // TOOLBAR
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -151,12 +151,12 @@ public class MainActivity extends AppCompatActivity
         // SIDE MENU
         sideMenuListener();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
 
         // Must be bound before the changeView call below, which sets its visibility straight away.
-        word_library_icons = (LinearLayout) findViewById(R.id.word_library_icons);
+        word_library_icons = findViewById(R.id.word_library_icons);
 
-        ImageButton menuButton = (ImageButton) findViewById(R.id.menuButton);
+        ImageButton menuButton = findViewById(R.id.menuButton);
         menuButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -238,17 +238,17 @@ public class MainActivity extends AppCompatActivity
      */
     private void sideMenuListener()
     {
-        sidemenu = (LinearLayout) findViewById(R.id.sidemenu);
+        sidemenu = findViewById(R.id.sidemenu);
 
-        btnHome = (ImageButton) sidemenu.findViewById(R.id.btnHome);
-        btnWordBank = (ImageButton) sidemenu.findViewById(R.id.btnWordBank);
-        btnDictionary = (ImageButton) sidemenu.findViewById(R.id.btnDictionary);
-        btnProfile = (ImageButton) sidemenu.findViewById(R.id.btnProfile);
-        btnShare = (ImageButton) sidemenu.findViewById(R.id.btnShare);
-        btnFeedback = (ImageButton) sidemenu.findViewById(R.id.btnFeedback);
-        btnBookmarks = (ImageButton) sidemenu.findViewById(R.id.btnBookmarks);
-        btnContactUs = (ImageButton) sidemenu.findViewById(R.id.btnContactUs);
-        btnExit = (ImageButton) sidemenu.findViewById(R.id.btnExit);
+        btnHome = sidemenu.findViewById(R.id.btnHome);
+        btnWordBank = sidemenu.findViewById(R.id.btnWordBank);
+        btnDictionary = sidemenu.findViewById(R.id.btnDictionary);
+        btnProfile = sidemenu.findViewById(R.id.btnProfile);
+        btnShare = sidemenu.findViewById(R.id.btnShare);
+        btnFeedback = sidemenu.findViewById(R.id.btnFeedback);
+        btnBookmarks = sidemenu.findViewById(R.id.btnBookmarks);
+        btnContactUs = sidemenu.findViewById(R.id.btnContactUs);
+        btnExit = sidemenu.findViewById(R.id.btnExit);
 
         btnHome.setOnClickListener(new View.OnClickListener()
         {

@@ -84,7 +84,7 @@ public class WordViewActivity extends AppCompatActivity
             window.setStatusBarColor(GeneralUtils.getColor(R.color.status_bar_colour));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -141,19 +141,19 @@ public class WordViewActivity extends AppCompatActivity
 
     private void initViews()
     {
-        txtSimplified = (TextView) findViewById(R.id.txtSimplified);
-        txtTraditional = (TextView) findViewById(R.id.txtTraditional);
-        txtPinyin = (TextView) findViewById(R.id.txtPinyin);
-        txtEnglish = (TextView) findViewById(R.id.txtEnglish);
-        txtHsk = (TextView) findViewById(R.id.txtHsk);
-        txtOriginalSentence = (TextView) findViewById(R.id.txtOriginalArticleSentence);
-        txtOriginalSentenceTitle = (TextView) findViewById(R.id.txtLabelSentence);
-        txtNotes = (EditText) findViewById(R.id.txtNotes);
-        txtNotesTitle = (TextView) findViewById(R.id.txtLabelNotes);
-        btnOriginalArticle = (Button) findViewById(R.id.btnOriginalArticle);
-        btnAddWord = (ImageButton) findViewById(R.id.add_word);
-        btnPause = (ImageButton) findViewById(R.id.btnPause);
-        final ImageButton btnSpeaker = (ImageButton) findViewById(R.id.btnSpeaker);
+        txtSimplified = findViewById(R.id.txtSimplified);
+        txtTraditional = findViewById(R.id.txtTraditional);
+        txtPinyin = findViewById(R.id.txtPinyin);
+        txtEnglish = findViewById(R.id.txtEnglish);
+        txtHsk = findViewById(R.id.txtHsk);
+        txtOriginalSentence = findViewById(R.id.txtOriginalArticleSentence);
+        txtOriginalSentenceTitle = findViewById(R.id.txtLabelSentence);
+        txtNotes = findViewById(R.id.txtNotes);
+        txtNotesTitle = findViewById(R.id.txtLabelNotes);
+        btnOriginalArticle = findViewById(R.id.btnOriginalArticle);
+        btnAddWord = findViewById(R.id.add_word);
+        btnPause = findViewById(R.id.btnPause);
+        final ImageButton btnSpeaker = findViewById(R.id.btnSpeaker);
 
 
         // Without a post id there is no article to load, so the button is hidden.

@@ -72,7 +72,7 @@ public class CreateWordGroupDialog {
         });
 
         // Looked up only after show(), once the layout exists.
-        editGroupName = (EditText) dialog.findViewById(R.id.editGroupName);
+        editGroupName = dialog.findViewById(R.id.editGroupName);
     }
 
     public void setOnCreateListener(OnCreateListener onCreateListener) {

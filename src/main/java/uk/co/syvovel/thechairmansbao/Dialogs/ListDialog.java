@@ -97,8 +97,8 @@ public class ListDialog {
             // findViewById calls below must come after show().
             dialog.show();
 
-            LinearLayout checkbox_ll = (LinearLayout) dialog.findViewById(R.id.checkbox_ll);
-            radioGroup = (RadioGroup) dialog.findViewById(R.id.sortGroup);
+            LinearLayout checkbox_ll = dialog.findViewById(R.id.checkbox_ll);
+            radioGroup = dialog.findViewById(R.id.sortGroup);
 
             if (rad_titles != null) {
                 for (String rad_title : rad_titles) {

@@ -85,7 +85,7 @@ public class RenameWordGroupDialog {
         });
 
         // Looked up only after show(), once the layout exists.
-        editGroupName = (EditText) dialog.findViewById(R.id.editGroupName);
+        editGroupName = dialog.findViewById(R.id.editGroupName);
 
         editGroupName.setText(wordGroup.getGroup_name());
     }
