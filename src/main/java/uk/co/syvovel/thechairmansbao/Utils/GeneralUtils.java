@@ -991,12 +991,12 @@ public class GeneralUtils
     /**
      * gcm.register blocks, so registration runs off the main thread.
      */
-    private static class registerCGMInBackground extends AsyncTask<Void, Integer, Void>
+    private static class registerGCMInBackground extends AsyncTask<Void, Integer, Void>
     {
         final private GoogleCloudMessaging gcm;
         private String regid;
 
-        registerCGMInBackground(String registration_id)
+        registerGCMInBackground(String registration_id)
         {
             regid = registration_id;
             gcm = GoogleCloudMessaging.getInstance(TCBApplication.getContext());
@@ -1042,7 +1042,7 @@ public class GeneralUtils
 
             if (registration_id.isEmpty())
             {
-                new registerCGMInBackground(registration_id).execute();
+                new registerGCMInBackground(registration_id).execute();
             }
         }
     }
